@@ -56,8 +56,9 @@ public class TaskInstallRPMCommon extends AbstractFlashingTask
             {
                 FileUtils.copyFile(file, rpmCopy);
                 // The working directory is the mounted rootfs, so cpio -i writes the package's
-                // relative paths into the image.
-                pm.runCommandElevated(false, new File("ism/rootfs/"), "sh", "-c", "\"" + String.join(" ", "rpm2cpio", rpmCopy.getAbsolutePath(), "|", "cpio", "-idmv", "--extract-over-symlinks") + "\"");
+                // relative paths into the image. cpio before 2.14 has no --extract-over-symlinks
+                // and extracts over symlinks anyway, so the option is passed only where cpio has it.
+                pm.runCommandElevated(false, new File("ism/rootfs/"), "sh", "-c", "\"" + String.join(" ", "rpm2cpio", rpmCopy.getAbsolutePath(), "|", "cpio", "-idmv", "$(cpio --help | grep -o -m1 -- --extract-over-symlinks)") + "\"");
             }
             finally
             {

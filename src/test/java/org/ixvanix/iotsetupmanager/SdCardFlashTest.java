@@ -1,0 +1,157 @@
+package org.ixvanix.iotsetupmanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.ixvanix.iotsetupmanager.windows.FlashUtils;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Burns profiles as the Burn button does, onto the stand-in card /dev/sdz of stubs/sdcard.
+ */
+class SdCardFlashTest {
+
+	static final String CARD = "/dev/sdz";
+
+	@TempDir
+	Path work;
+
+	IoTSetupWizard wizard;
+	BlockingQueue<String> statuses = new LinkedBlockingQueue<String>();
+
+	@BeforeEach
+	void setUp() {
+		System.setProperty("user.home", work.resolve("home").toString());
+		wizard = new IoTSetupWizard();
+		wizard.readProfiles();
+		wizard.setGuiProgress(new IProgress() {
+			@Override
+			public void update(int progress, int maxValue) {
+			}
+
+			@Override
+			public void updateStatus(String status) {
+				statuses.add(status);
+			}
+		});
+	}
+
+	static String sh(String script) throws Exception {
+		Process process = new ProcessBuilder("sh", "-c", script).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, process.waitFor(), script);
+		return output;
+	}
+
+	static String uuid(String path) throws Exception {
+		return sh("blkid -p -s UUID -o value " + path).trim();
+	}
+
+	static String catFile(String device, String path) throws Exception {
+		return sh("debugfs -R 'cat " + path + "' " + device + " 2>/dev/null");
+	}
+
+	/**
+	 * The partition starts of the card, in the order of their numbers.
+	 */
+	static List<Long> partitionStarts() throws Exception {
+		List<Long> starts = new ArrayList<Long>();
+		Matcher m = Pattern.compile("start=\\s*(\\d+)").matcher(sh("sfdisk -d " + CARD));
+		while (m.find())
+			starts.add(Long.parseLong(m.group(1)));
+		return starts;
+	}
+
+	DiskInfo card() {
+		for (DiskInfo disk : wizard.getDiskManager().getRemovableDisks()) {
+			if (disk.getPath().equals(CARD))
+				return disk;
+		}
+		throw new AssertionError(CARD + " is not listed");
+	}
+
+	FlashProfile profile(FlashProfile.DeviceTYPE type, String bootArchive, String platformArchive) {
+		FlashProfile profile = FlashProfile.createDefault(type);
+		profile.name = type.name().toLowerCase();
+		profile.bootPath = work.resolve(bootArchive).toString();
+		profile.platformPath = work.resolve(platformArchive).toString();
+		return profile;
+	}
+
+	/**
+	 * Starts the flash as the Burn button does and returns the last status, "Done" or the reason
+	 * it stopped.
+	 */
+	String burn() throws Exception {
+		wizard.flashStart(card());
+		while (true) {
+			String status = statuses.poll(300, TimeUnit.SECONDS);
+			if (status == null || status.equals("Done") || status.startsWith("Flashing Stopped"))
+				return status;
+		}
+	}
+
+	void makeRaspberryPiArchives() throws Exception {
+		sh("cd " + work + " && mkfs.vfat -C boot.img 4096 >/dev/null && mkfs.ext4 -q -F rootfs.img 32M"
+				+ " && mkfs.ext4 -q -F system-data.img 16M && tar -czf boot.tar.gz boot.img"
+				+ " && tar -czf platform.tar.gz rootfs.img system-data.img");
+	}
+
+	@Test
+	void diskManagerListsTheCardWithItsSize() {
+		assertEquals(8.0f, card().getSize(), 0.01f);
+	}
+
+	@Test
+	void raspberryPiProfileIsBurnt() throws Exception {
+		makeRaspberryPiArchives();
+		FlashProfile profile = profile(FlashProfile.DeviceTYPE.RPI3_HEADLESS, "boot.tar.gz", "platform.tar.gz");
+		profile.rpmPath = Paths.get("src/test/resources/rpms").toAbsolutePath().toString();
+		wizard.addActiveProfile(profile);
+
+		assertEquals("Done", burn());
+
+		long userSize = Long.parseLong(sh("blockdev --getsz " + CARD).trim()) - FlashUtils.RPI3_RESERVED_SECTOR_SIZE - 1;
+		List<Long> expected = new ArrayList<Long>(List.of(FlashUtils.RPI3_PARTITION_START_SECTORS[0],
+				FlashUtils.RPI3_PARTITION_START_SECTORS[1], FlashUtils.RPI3_PARTITION_START_SECTORS[2],
+				FlashUtils.RPI3_BOOT_SECTORS[1], FlashUtils.RPI3_PARTITION_START_SECTORS[3]));
+		long[] sizes = { userSize, 65536, 65536, 65536, 16384, 524288 };
+		for (long size : sizes)
+			expected.add(expected.get(expected.size() - 1) + size + 1);
+		assertEquals(expected, partitionStarts());
+
+		assertEquals(uuid(work + "/boot.img"), uuid(CARD + "1"));
+		assertEquals(uuid(work + "/rootfs.img"), uuid(CARD + "2"));
+		assertEquals(uuid(work + "/system-data.img"), uuid(CARD + "3"));
+		File networkFile = new File(IoTSetupWizard.getNetworkProfileDir() + profile.name + ".config.json");
+		assertEquals(Files.readString(networkFile.toPath()), catFile(CARD + "3", "/etc/setup-adaptor/config.json"));
+		assertEquals("installed by ism-test\n", catFile(CARD + "2", "/usr/share/ism-test/hello.txt"));
+	}
+
+	@Test
+	void failingStepStopsTheFlash() throws Exception {
+		makeRaspberryPiArchives();
+		FlashProfile profile = profile(FlashProfile.DeviceTYPE.RPI3_HEADLESS, "boot.tar.gz", "platform.tar.gz");
+		wizard.addActiveProfile(profile);
+		assertTrue(new File(IoTSetupWizard.getNetworkProfileDir() + profile.name + ".config.json").delete());
+
+		assertEquals("Flashing Stopped due to error in previous step", burn());
+		assertNotEquals(uuid(work + "/rootfs.img"), uuid(CARD + "2"));
+	}
+}
