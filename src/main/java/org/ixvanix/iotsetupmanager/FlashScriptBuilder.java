@@ -4,7 +4,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.lang3.SystemUtils;
+import org.ixvanix.iotsetupmanager.linux.FlashScriptBuilderArtik530Linux;
 import org.ixvanix.iotsetupmanager.linux.FlashScriptBuilderRPi3Linux;
+import org.ixvanix.iotsetupmanager.windows.FlashScriptBuilderArtik530Windows;
 import org.ixvanix.iotsetupmanager.windows.FlashScriptBuilderRPi3Windows;
 
 /**
@@ -55,6 +57,12 @@ public abstract class FlashScriptBuilder {
             case RPI4_HEADLESS: // RPi4 targets use the RPi3 builder
             case RPI4_HEADED:
                 return getRPi3DefaultFlashScriptBuilder(flashProfile, targetDevice, reporter);
+            // The four ARTIK 530 targets, installable or not, share one builder.
+            case ARTIK530_HEADLESS:
+            case ARTIK530_HEADED:
+            case ARTIK530_HEADLESS_INSTALLABLE:
+            case ARTIK530_HEADED_INSTALLABLE:
+                return getArtik530DefaultFlashScriptBuilder(flashProfile, targetDevice, reporter);
             case NONE:
                 throw new UnsupportedOperationException("The device type NONE is not supported yet");
             case UNKNOWN:
@@ -74,6 +82,18 @@ public abstract class FlashScriptBuilder {
             return new FlashScriptBuilderRPi3Linux(flashProfile, targetDevice, reporter);
         } else if (SystemUtils.IS_OS_WINDOWS) {
             return new FlashScriptBuilderRPi3Windows(flashProfile, targetDevice, reporter);
+        } else {
+            throw new UnsupportedOperationException("Flash Script Builder for this case is not implemented");
+        }
+    }
+
+    private static FlashScriptBuilder getArtik530DefaultFlashScriptBuilder(FlashProfile flashProfile,
+                                                                          TargetDeviceInfo targetDevice,
+                                                                          Reporter reporter) {
+        if (SystemUtils.IS_OS_LINUX) {
+            return new FlashScriptBuilderArtik530Linux(flashProfile, targetDevice, reporter);
+        } else if (SystemUtils.IS_OS_WINDOWS) {
+            return new FlashScriptBuilderArtik530Windows(flashProfile, targetDevice, reporter);
         } else {
             throw new UnsupportedOperationException("Flash Script Builder for this case is not implemented");
         }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import org.ixvanix.iotsetupmanager.linux.FlashScriptBuilderArtik530Linux;
 import org.ixvanix.iotsetupmanager.linux.FlashScriptBuilderRPi3Linux;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,24 @@ class FlashScriptBuilderTest {
 			assertEquals(List.of("TaskPrepareScriptRPi3", "TaskFormatSDRPi3", "TaskExtractBootImageRPi3",
 					"TaskExtractPlatformImageRPi3", "TaskInstallRPMCommon", "TaskCopyWifiConfigCommon",
 					"TaskFuseImagesRPi3Linux", "TaskCleanEnvironmentLinux"), taskNames(fsb.generate()));
+		}
+	}
+
+	@Test
+	void artik530ProfilesGetTheArtikTasksAndOnlyInstallableOnesTheInstallerSetup() {
+		for (FlashProfile.DeviceTYPE type : new FlashProfile.DeviceTYPE[] { FlashProfile.DeviceTYPE.ARTIK530_HEADLESS,
+				FlashProfile.DeviceTYPE.ARTIK530_HEADED, FlashProfile.DeviceTYPE.ARTIK530_HEADLESS_INSTALLABLE,
+				FlashProfile.DeviceTYPE.ARTIK530_HEADED_INSTALLABLE }) {
+			FlashScriptBuilder fsb = builder(type);
+			List<String> tasks = new java.util.ArrayList<String>(List.of("TaskPrepareScriptArtik530", "TaskFormatSDArtik530",
+					"TaskExtractBootImageArtik530", "TaskExtractPlatformImageArtik530", "TaskCopyRamdiskArtik530",
+					"TaskCopySDBServiceArtik530", "TaskInstallRPMCommon", "TaskCopyWifiConfigCommon",
+					"TaskFuseImagesArtik530Linux", "TaskFinalizePartitionsArtik530", "TaskCleanEnvironmentLinux"));
+			if (type.name().endsWith("INSTALLABLE"))
+				tasks.add(9, "TaskSetupInstallableSDArtik530");
+
+			assertTrue(fsb instanceof FlashScriptBuilderArtik530Linux);
+			assertEquals(tasks, taskNames(fsb.generate()));
 		}
 	}
 

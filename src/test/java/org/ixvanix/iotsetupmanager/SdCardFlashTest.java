@@ -113,6 +113,44 @@ class SdCardFlashTest {
 				+ " && tar -czf platform.tar.gz rootfs.img system-data.img");
 	}
 
+	void makeArtik530Archives() throws Exception {
+		sh("cd " + work + " && mkdir -p ramdisk/usr/sbin ramdisk/sbin rootfs/sbin rootfs/etc"
+				+ " rootfs/lib/systemd/system/multi-user.target.wants rootfs/lib/systemd/system/timers.target.wants"
+				+ " && echo original > rootfs/sbin/init && mkfs.ext4 -q -F -d ramdisk ramdisk.img 8M"
+				+ " && mkfs.ext4 -q -F -d rootfs rootfs.img 32M && mkfs.ext4 -q -F modules.img 8M"
+				+ " && mkfs.ext4 -q -F system-data.img 16M && echo kernel > zImage && echo initrd > uInitrd"
+				+ " && echo dtb > s5p4418-artik530-raptor-rev03.dtb"
+				+ " && tar -czf artik-boot.tar.gz ramdisk.img zImage uInitrd s5p4418-artik530-raptor-rev03.dtb modules.img"
+				+ " && tar -czf artik-platform.tar.gz rootfs.img system-data.img");
+	}
+
+	static String boardFile(String name) throws Exception {
+		return new String(SdCardFlashTest.class.getResourceAsStream("linux/artik530/" + name).readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The file at path inside the ramdisk.img on the card's boot partition.
+	 */
+	String ramdiskFile(String path) throws Exception {
+		sh("debugfs -R 'dump /ramdisk.img " + work + "/card-ramdisk.img' " + CARD + "1 2>/dev/null");
+		return catFile(work + "/card-ramdisk.img", path);
+	}
+
+	void assertSdBootFilesAtTheirOffsets() throws Exception {
+		Path sdboot = work.resolve("sdboot");
+		Files.createDirectories(sdboot);
+		sh("tar -xzf target/classes/org/ixvanix/iotsetupmanager/linux/artik530/tizen-sd-boot-artik530.tar.gz -C " + sdboot);
+		try (java.io.RandomAccessFile card = new java.io.RandomAccessFile(CARD, "r")) {
+			for (int i = 0; i < FlashUtils.ARTIK530_SDBOOT_FILES.length; i++) {
+				byte[] expected = Files.readAllBytes(sdboot.resolve(FlashUtils.ARTIK530_SDBOOT_FILES[i]));
+				byte[] written = new byte[expected.length];
+				card.seek(FlashUtils.ARTIK530_SDBOOT_FILES_OFFSET[i] * 512);
+				card.readFully(written);
+				assertEquals(new String(expected, StandardCharsets.UTF_8), new String(written, StandardCharsets.UTF_8));
+			}
+		}
+	}
+
 	@Test
 	void diskManagerListsTheCardWithItsSize() {
 		assertEquals(8.0f, card().getSize(), 0.01f);
@@ -153,5 +191,49 @@ class SdCardFlashTest {
 
 		assertEquals("Flashing Stopped due to error in previous step", burn());
 		assertNotEquals(uuid(work + "/rootfs.img"), uuid(CARD + "2"));
+	}
+
+	@Test
+	void artik530HeadlessProfileIsBurnt() throws Exception {
+		makeArtik530Archives();
+		wizard.addActiveProfile(profile(FlashProfile.DeviceTYPE.ARTIK530_HEADLESS, "artik-boot.tar.gz", "artik-platform.tar.gz"));
+
+		assertEquals("Done", burn());
+
+		assertEquals(List.of(FlashUtils.ARTIK530_PARTITION_START_SECTORS[0], FlashUtils.ARTIK530_PARTITION_START_SECTORS[1],
+				FlashUtils.ARTIK530_PARTITION_START_SECTORS[2], FlashUtils.ARTIK530_BOOT_SECTORS[1],
+				FlashUtils.ARTIK530_PARTITION_START_SECTORS[3], FlashUtils.ARTIK530_PARTITION_START_SECTORS[4]), partitionStarts());
+		assertSdBootFilesAtTheirOffsets();
+		assertEquals(boardFile("init_3"), ramdiskFile("/usr/sbin/init"));
+		assertEquals(uuid(work + "/rootfs.img"), uuid(CARD + "3"));
+		assertEquals(sh("blockdev --getsize64 " + CARD + "3").trim(),
+				sh("echo $(( $(dumpe2fs -h " + CARD + "3 2>/dev/null | sed -n 's/^Block count: *//p')"
+						+ " * $(dumpe2fs -h " + CARD + "3 2>/dev/null | sed -n 's/^Block size: *//p') ))").trim());
+		assertEquals(boardFile("sdb-workaround.service"), catFile(CARD + "3", "/lib/systemd/system/sdb-workaround.service"));
+		assertTrue(sh("debugfs -R 'stat /lib/systemd/system/multi-user.target.wants/sdb-workaround.service' " + CARD + "3 2>/dev/null")
+				.contains("../sdb-workaround.service"));
+	}
+
+	@Test
+	void artik530InstallableProfileSetsUpTheEmmcInstaller() throws Exception {
+		makeArtik530Archives();
+		wizard.addActiveProfile(profile(FlashProfile.DeviceTYPE.ARTIK530_HEADED_INSTALLABLE, "artik-boot.tar.gz", "artik-platform.tar.gz"));
+
+		assertEquals("Done", burn());
+
+		List<Long> expected = new ArrayList<Long>(List.of(FlashUtils.ARTIK530_INSTALLABLE_PARTITION_START_SECTORS[0],
+				FlashUtils.ARTIK530_INSTALLABLE_PARTITION_START_SECTORS[1], FlashUtils.ARTIK530_INSTALLABLE_PARTITION_START_SECTORS[2],
+				FlashUtils.ARTIK530_INSTALLABLE_BOOT_SECTORS[1], FlashUtils.ARTIK530_INSTALLABLE_PARTITION_START_SECTORS[3],
+				FlashUtils.ARTIK530_INSTALLABLE_PARTITION_START_SECTORS[4], FlashUtils.ARTIK530_INSTALLABLE_PARTITION_START_SECTORS[5]));
+		assertEquals(expected, partitionStarts());
+		assertSdBootFilesAtTheirOffsets();
+		assertEquals(boardFile("init_3"), ramdiskFile("/usr/sbin/init"));
+		assertEquals(boardFile("init_2"), ramdiskFile("/sbin/init"));
+		assertEquals(uuid(work + "/rootfs.img"), uuid(CARD + "7"));
+		assertEquals(boardFile("sdb-workaround-headed.service"), catFile(CARD + "3", "/lib/systemd/system/sdb-workaround.service"));
+		assertEquals(boardFile("sdb-workaround.timer"), catFile(CARD + "3", "/lib/systemd/system/sdb-workaround.timer"));
+		assertTrue(sh("debugfs -R 'stat /sbin/init' " + CARD + "3 2>/dev/null").contains("\"/etc/emmcboot_files/init_emmc_boot.sh\""));
+		assertEquals(boardFile("init_emmc_boot.sh"), catFile(CARD + "3", "/etc/emmcboot_files/init_emmc_boot.sh"));
+		assertTrue(sh("debugfs -R 'ls /etc/emmcboot_files' " + CARD + "3 2>/dev/null").contains("bl1-emmcboot.img"));
 	}
 }

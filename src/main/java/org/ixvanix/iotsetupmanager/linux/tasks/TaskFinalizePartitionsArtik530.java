@@ -25,11 +25,11 @@ public class TaskFinalizePartitionsArtik530 extends AbstractFlashingTask {
 		// Partitions 2, 3, 5 and 6 are named by appending the number to the device path, e.g.
 		// /dev/sdb plus "2" gives /dev/sdb2. Device names that need a "p" separator do not match
 		// this form. Each is checked before resize, since resize2fs expects a freshly checked
-		// filesystem.
-		pm.runCommandElevated(false, "e2fsck", "-p", ((DiskInfo)targetDevice).getPath() + "2");
-		pm.runCommandElevated(false, "e2fsck", "-p", ((DiskInfo)targetDevice).getPath() + "3");
-		pm.runCommandElevated(false, "e2fsck", "-p", ((DiskInfo)targetDevice).getPath() + "5");
-		pm.runCommandElevated(false, "e2fsck", "-p", ((DiskInfo)targetDevice).getPath() + "6");
+		// filesystem; -f forces the check on a file system that is marked clean.
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPath() + "2");
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPath() + "3");
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPath() + "5");
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPath() + "6");
 		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPath() + "2");
 		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPath() + "3");
 		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPath() + "5");
