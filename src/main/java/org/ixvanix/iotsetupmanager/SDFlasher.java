@@ -67,6 +67,10 @@ public class SDFlasher implements IFlasher {
 		// throws instead of running two scripts.
 		if (curState.compareAndSet(flashingStopped, flashingStarted)) {
 			this.flashProfile = profile;
+			// A finished flash leaves its idle executor behind; it is shut down so that its thread
+			// does not keep the program alive.
+			if (executor != null)
+				executor.shutdown();
 			executor = Executors.newSingleThreadExecutor();
 			Reporter reporter = new Reporter(progress);
 			FlashScriptBuilder fsb = FlashScriptBuilder.construct(flashProfile, targetDevice, reporter);
@@ -92,7 +96,9 @@ public class SDFlasher implements IFlasher {
 			progress.update(0, 1);
 			progress.updateStatus(reason);
 		}
-		stop(false);
+		// This runs on the flashing thread itself, which cannot wait for its own end: a graceful
+		// stop would hold it for the whole timeout and then shut down the executor of a newer flash.
+		stop(true);
 	}
 
 	/**

@@ -104,6 +104,7 @@ public class ProcessManagerLinux implements IProcessManager {
 			dialog.getDialogPane().setContent(new VBox(10, new Label("sudo password"), passwordField));
 			dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
 			dialog.setResultConverter(button -> button == ButtonType.OK ? passwordField.getText() : null);
+			Platform.runLater(passwordField::requestFocus);
 			return dialog.showAndWait();
 		});
 
