@@ -69,7 +69,7 @@ public class FlashUtils {
 	 */
 	public static final long ARTIK530_PARTITION_START_SECTORS[] = { 8192 /* boot.img (does not overlap with fat) */, 73728 /* modules.img */, 139264 /* system-data.img */, 4333569 /* rootfs.img */, 6430721 /* user.img */ }; 
 	public static final long ARTIK530_FILESYSTEM_TOTAL_SECTORS[] = { 65536 /* boot.img (fat filsystem */, 65536 /* modules.img (ext4) */,  4194304 /* system-data.img */ ,  2097151,  0 };
-	public static final long ARTIK530_RESERVED_SECTOR_SIZE = 6427647;
+	public static final long ARTIK530_RESERVED_SECTOR_SIZE = 6430720;
 	
 	//order in raptor image, name only fits for loading method
 	public static final String ARTIK530_IMAGE_NAMES[] = {

@@ -145,8 +145,8 @@ public class TaskInstallRPMCommon extends AbstractFlashingTask {
 		if (flashProfile.deviceType != FlashProfile.DeviceTYPE.RPI3_HEADLESS) {
 			if (fsutils.doesFileExist(tempRootfsMountDirPath + "usr/bin/wifi-loader")) {
 				System.err.println("Setting Capability");
-				byte[] capabilityBytes = new byte[]{0x01, 0x00, 0x00, 0x02, 0x02, 0x00, 0x15,
-						0x00, 0x02, 0x00, 0x15, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+				byte[] capabilityBytes = new byte[]{0x01, 0x00, 0x00, 0x02, 0x02, 0x00, 0x21,
+						0x00, 0x02, 0x00, 0x21, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 				fsutils.setCapability(tempRootfsMountDirPath + "usr/bin/wifi-loader", capabilityBytes);
 			} else {
 				System.err.println("Skipping capability setting. File does not exist");

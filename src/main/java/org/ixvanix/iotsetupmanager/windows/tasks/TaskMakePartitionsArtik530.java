@@ -30,11 +30,11 @@ public class TaskMakePartitionsArtik530 extends AbstractFlashingTask {
 	int userPartNumber = 4;
 
 	/**
-	 * Everything except the user partition takes a fixed 6427647 sectors, so the rest goes to the
+	 * Everything except the user partition takes a fixed 6430720 sectors, so the rest goes to the
 	 * user partition. The cast to int truncates on cards with more sectors than an int can hold.
 	 */
 	private int getUserPartitionSize(long totalSectors) {
-		return (int) (totalSectors - 6427647);
+		return (int) (totalSectors - 6430720);
 	}
 
 	/**
