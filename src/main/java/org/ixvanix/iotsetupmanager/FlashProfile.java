@@ -209,16 +209,17 @@ public class FlashProfile {
 	}
 
 	/**
-	 * I/O errors are printed and swallowed; the caller gets no signal that the file was not
-	 * written.
+	 * Returns false, after printing the error, when the file could not be written.
 	 */
-	public void write(final String path){
+	public boolean write(final String path){
 		Gson gson = new Gson(); 
 		try (FileWriter writer = new FileWriter(path)) {
 			gson.toJson(this, writer);
 		} catch (IOException e){
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public void delete(final String path){

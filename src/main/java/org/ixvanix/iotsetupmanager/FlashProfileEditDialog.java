@@ -34,7 +34,8 @@ import javafx.stage.Stage;
 
 /**
  * Modal editor for a FlashProfile. The dialog result is an edited copy when the result passes
- * valid(), the profile passed in when it does not, and FlashProfile.createEmpty() on Cancel.
+ * valid(), the profile passed in when it does not or an address is not IPv4, and
+ * FlashProfile.createEmpty() on Cancel.
  */
 public class FlashProfileEditDialog extends Dialog<FlashProfile> {
     private ButtonType okButton = new ButtonType("OK", ButtonBar.ButtonData.OK_DONE);
@@ -230,8 +231,8 @@ public class FlashProfileEditDialog extends Dialog<FlashProfile> {
 
         Label ssidLabel = new Label("SSID");
         // The placeholder text "SSID" stays in the field when the profile has no wifi data, and it
-        // would then be saved as the value. The same applies to the password, IP, gateway, subnet
-        // and DNS fields.
+        // is then not copied back. The same applies to the password, IP, gateway, subnet and DNS
+        // fields.
         TextField ssidText = new TextField("SSID");
         if (editedProfile.networkData.wifi != null) {
             ssidText.setText(editedProfile.networkData.wifi.ssid);
@@ -332,32 +333,33 @@ public class FlashProfileEditDialog extends Dialog<FlashProfile> {
                 }
                 else {
                     try {
-                        // When the profile has no Ethernet data, no field is copied back, not even
-                        // name or paths. valid() is then checked on the unchanged clone.
-                        if (editedProfile.networkData.ethernet != null) {
-                            editedProfile.name = profileNameEdit.getText();
-                            editedProfile.deviceType = FlashProfile.getDeviceTypeFromString(selectTargetCombo.getSelectionModel().getSelectedItem());
-                            editedProfile.bootPath = bootImagePath.getText();
-                            editedProfile.platformPath = platformImagePath.getText();
-                            editedProfile.rpmPath = rpmPath.getText();
+                        editedProfile.name = profileNameEdit.getText();
+                        editedProfile.deviceType = FlashProfile.getDeviceTypeFromString(selectTargetCombo.getSelectionModel().getSelectedItem());
+                        editedProfile.bootPath = bootImagePath.getText();
+                        editedProfile.platformPath = platformImagePath.getText();
+                        editedProfile.rpmPath = rpmPath.getText();
 
-                            // TODO : check null?
+                        // The Wi-Fi and Ethernet fields are copied back only when the profile has
+                        // that data.
+                        if (editedProfile.networkData.wifi != null) {
                             editedProfile.networkData.wifi.enabled = wifiCheckBox.isSelected();
                             editedProfile.networkData.wifi.ssid = ssidText.getText();
                             editedProfile.networkData.wifi.password = pwText.getText();
+                        }
+                        if (editedProfile.networkData.ethernet != null) {
                             editedProfile.networkData.ethernet.enabled = ehternetCheckBox.isSelected();
                             // getByName resolves host names as well as literals, so this can block
-                            // on a DNS lookup. For an IPv6 literal the cast throws
-                            // ClassCastException, which the catch below does not handle.
-                            // Placeholder text such as "IP" is treated as a host name lookup.
+                            // on a DNS lookup. An IPv6 literal fails the cast.
                             editedProfile.networkData.ethernet.ipAddress = (Inet4Address)Inet4Address.getByName(ipText.getText());
                             editedProfile.networkData.ethernet.defaultGateway = (Inet4Address)Inet4Address.getByName(gatewayText.getText());
                             editedProfile.networkData.ethernet.netmask = (Inet4Address)Inet4Address.getByName(subnetText.getText());
                             editedProfile.networkData.ethernet.primaryDnsServer = (Inet4Address)Inet4Address.getByName(primaryDnsText.getText());
                         }
                     }
-                    catch (UnknownHostException e) {
+                    catch (UnknownHostException | ClassCastException e) {
                         e.printStackTrace();
+                        // An address that is not IPv4 refuses the edit, as an invalid profile does.
+                        return profile;
                     }
 
                     // An invalid edit returns the untouched original, so the user's changes are

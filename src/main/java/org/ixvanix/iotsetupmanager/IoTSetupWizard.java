@@ -231,7 +231,10 @@ public class IoTSetupWizard implements IProgress {
 		return;
 	}
 	
-	public void addActiveProfile(FlashProfile profile) {
+	/**
+	 * Returns false when a profile file could not be written.
+	 */
+	public boolean addActiveProfile(FlashProfile profile) {
 		// Check 	if there exists a profile with the same name
 		//		Then override;
 		//		Othrerwise, add new profile
@@ -241,20 +244,20 @@ public class IoTSetupWizard implements IProgress {
 		replaceOrAdd(profile);
 		setActiveProfileName(profile.name);
 		System.out.println("Writing profile: " + profile.name + " [" + getFlashingProfileDir() + profile.name + ".config.json]");
-		profile.write(getFlashingProfileDir() + profile.name + ".config.json");
-		profile.networkData.write(getNetworkProfileDir() + profile.name + ".config.json");
+		boolean written = profile.write(getFlashingProfileDir() + profile.name + ".config.json");
+		return profile.networkData.write(getNetworkProfileDir() + profile.name + ".config.json") && written;
 	}
 	
 	/**
-	 * Profiles that fail validation are dropped without notice; nothing changes if no profile has
-	 * the active name.
+	 * Returns false, changing nothing, when the profile fails validation or no profile has the
+	 * active name, and false when a profile file could not be written.
 	 */
-	public void updateActiveProfile(FlashProfile profile) {
+	public boolean updateActiveProfile(FlashProfile profile) {
 		// Check if the profile is valid
 		//		Then update the profile which has the same name as the active one
 		// Write the profile
 		if (!profile.valid())
-			return;
+			return false;
 		
 		ListIterator<FlashProfile> iterator = profiles.listIterator();
 		while(iterator.hasNext()) {
@@ -278,13 +281,14 @@ public class IoTSetupWizard implements IProgress {
 					}
 				}
 				System.out.println("Writing profile: " + profile.name + " [" + getFlashingProfileDir() + profile.name + ".config.json]");
-				profile.write(getFlashingProfileDir() + profile.name + ".config.json");
-				profile.networkData.write(getNetworkProfileDir() + profile.name + ".config.json");
+				boolean written = profile.write(getFlashingProfileDir() + profile.name + ".config.json");
+				written = profile.networkData.write(getNetworkProfileDir() + profile.name + ".config.json") && written;
 				// Updated last so the deletes above still use the old name.
 				setActiveProfileName(profile.name);
-				return;
+				return written;
 			}
 		}
+		return false;
 	}
 	
 	public void removeProfile(FlashProfile profile) {

@@ -34,15 +34,18 @@ public class NetworkInfo {
 	}
 
 	/**
-	 * I/O errors are printed and swallowed, as in FlashProfile.write.
+	 * Returns false, after printing the error, when the file could not be written, as
+	 * FlashProfile.write does.
 	 */
-	public void write(final String path) {
+	public boolean write(final String path) {
 		Gson gson = new Gson();
 		try (FileWriter writer = new FileWriter(path)) {
 			gson.toJson(this, writer);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public void delete(final String path) {

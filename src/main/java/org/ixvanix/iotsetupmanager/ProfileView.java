@@ -6,6 +6,7 @@ import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -77,18 +78,27 @@ public class ProfileView {
 
 	/**
 	 * The dialog gives FlashProfile.createEmpty() on Cancel and the profile passed in when the edit
-	 * is invalid, so only an edited, valid copy reaches the wizard.
+	 * is invalid, so only an edited, valid copy reaches the wizard. An error is shown when it could
+	 * not be saved.
 	 */
 	private void editProfile(FlashProfile profile, boolean isNew) {
 		Optional<FlashProfile> result = new FlashProfileEditDialog(profile).showAndWait();
 		if (!result.isPresent() || result.get() == profile || !result.get().valid())
 			return;
 
+		boolean saved;
 		if (isNew)
-			wizard.addActiveProfile(result.get());
+			saved = wizard.addActiveProfile(result.get());
 		else
-			wizard.updateActiveProfile(result.get());
+			saved = wizard.updateActiveProfile(result.get());
 		updateData();
+		if (!saved) {
+			Alert alert = new Alert(Alert.AlertType.ERROR);
+			alert.setTitle("Error");
+			alert.setHeaderText("Can't save profile!.");
+			alert.setContentText("The profile files could not be written in " + IoTSetupWizard.getHomeDirectory());
+			alert.showAndWait();
+		}
 	}
 
 	/**

@@ -2,11 +2,20 @@ package org.ixvanix.iotsetupmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.Inet4Address;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,6 +47,52 @@ class ProfilesTest {
 		FlashProfile profile = FlashProfile.createDefault(FlashProfile.DeviceTYPE.RPI4_HEADED);
 		profile.name = name;
 		return profile;
+	}
+
+	/**
+	 * Opens the edit dialog on a headless FX thread, lets edit change its text fields (name, three
+	 * paths, SSID, password, IP, gateway, subnet, DNS) and presses OK.
+	 */
+	static FlashProfile pressOk(FlashProfile profile, Consumer<List<TextField>> edit) throws Exception {
+		System.setProperty("glass.platform", "Monocle");
+		System.setProperty("monocle.platform", "Headless");
+		System.setProperty("prism.order", "sw");
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		FutureTask<FlashProfile> ok = new FutureTask<FlashProfile>(() -> {
+			FlashProfileEditDialog dialog = new FlashProfileEditDialog(profile);
+			edit.accept(dialog.getDialogPane().lookupAll(".text-field").stream().map(TextField.class::cast).collect(Collectors.toList()));
+			return dialog.getResultConverter().call(dialog.getDialogPane().getButtonTypes().get(1));
+		});
+		Platform.runLater(ok);
+		return ok.get(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void editDialogKeepsTheEditsOfAProfileWithoutEthernetOrWifi() throws Exception {
+		FlashProfile noEthernet = profile("pi");
+		noEthernet.networkData.ethernet = null;
+		FlashProfile noWifi = profile("pi");
+		noWifi.networkData.wifi = null;
+
+		assertEquals("renamed", pressOk(noEthernet, fields -> fields.get(0).setText("renamed")).name);
+		assertEquals("renamed", pressOk(noWifi, fields -> fields.get(0).setText("renamed")).name);
+	}
+
+	@Test
+	void editDialogRefusesAnAddressThatIsNotIPv4() throws Exception {
+		FlashProfile profile = profile("pi");
+
+		assertSame(profile, pressOk(profile, fields -> fields.get(6).setText("::1")));
+	}
+
+	@Test
+	void profileThatCannotBeWrittenIsReported() {
+		assertTrue(flashingFile("blocked").mkdir());
+
+		assertFalse(wizard.addActiveProfile(profile("blocked")));
 	}
 
 	@Test
