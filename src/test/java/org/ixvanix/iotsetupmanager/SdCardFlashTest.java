@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -79,11 +80,15 @@ class SdCardFlashTest {
 	}
 
 	DiskInfo card() {
+		return card(CARD);
+	}
+
+	DiskInfo card(String path) {
 		for (DiskInfo disk : wizard.getDiskManager().getRemovableDisks()) {
-			if (disk.getPath().equals(CARD))
+			if (disk.getPath().equals(path))
 				return disk;
 		}
-		throw new AssertionError(CARD + " is not listed");
+		throw new AssertionError(path + " is not listed");
 	}
 
 	FlashProfile profile(FlashProfile.DeviceTYPE type, String bootArchive, String platformArchive) {
@@ -99,7 +104,11 @@ class SdCardFlashTest {
 	 * it stopped.
 	 */
 	String burn() throws Exception {
-		wizard.flashStart(card());
+		return burn(card());
+	}
+
+	String burn(DiskInfo card) throws Exception {
+		wizard.flashStart(card);
 		while (true) {
 			String status = statuses.poll(300, TimeUnit.SECONDS);
 			if (status == null || status.equals("Done") || status.startsWith("Flashing Stopped"))
@@ -151,9 +160,27 @@ class SdCardFlashTest {
 		}
 	}
 
+	static void assertFillsItsPartition(String partition) throws Exception {
+		assertEquals(sh("blockdev --getsize64 " + partition).trim(),
+				sh("echo $(( $(dumpe2fs -h " + partition + " 2>/dev/null | sed -n 's/^Block count: *//p')"
+						+ " * $(dumpe2fs -h " + partition + " 2>/dev/null | sed -n 's/^Block size: *//p') ))").trim());
+	}
+
 	@Test
 	void diskManagerListsTheCardWithItsSize() {
 		assertEquals(8.0f, card().getSize(), 0.01f);
+	}
+
+	@Test
+	void diskEventsCanBeSubscribedAgain() throws Exception {
+		IDiskManager disks = wizard.getDiskManager();
+		disks.subscribeDiskEvent(() -> {});
+		disks.unsubscribeDiskEvent();
+		CountDownLatch event = new CountDownLatch(1);
+
+		assertTrue(disks.subscribeDiskEvent(event::countDown));
+		assertTrue(event.await(10, TimeUnit.SECONDS));
+		disks.unsubscribeDiskEvent();
 	}
 
 	@Test
@@ -206,9 +233,7 @@ class SdCardFlashTest {
 		assertSdBootFilesAtTheirOffsets();
 		assertEquals(boardFile("init_3"), ramdiskFile("/usr/sbin/init"));
 		assertEquals(uuid(work + "/rootfs.img"), uuid(CARD + "3"));
-		assertEquals(sh("blockdev --getsize64 " + CARD + "3").trim(),
-				sh("echo $(( $(dumpe2fs -h " + CARD + "3 2>/dev/null | sed -n 's/^Block count: *//p')"
-						+ " * $(dumpe2fs -h " + CARD + "3 2>/dev/null | sed -n 's/^Block size: *//p') ))").trim());
+		assertFillsItsPartition(CARD + "3");
 		assertEquals(boardFile("sdb-workaround.service"), catFile(CARD + "3", "/lib/systemd/system/sdb-workaround.service"));
 		assertTrue(sh("debugfs -R 'stat /lib/systemd/system/multi-user.target.wants/sdb-workaround.service' " + CARD + "3 2>/dev/null")
 				.contains("../sdb-workaround.service"));
@@ -235,5 +260,28 @@ class SdCardFlashTest {
 		assertTrue(sh("debugfs -R 'stat /sbin/init' " + CARD + "3 2>/dev/null").contains("\"/etc/emmcboot_files/init_emmc_boot.sh\""));
 		assertEquals(boardFile("init_emmc_boot.sh"), catFile(CARD + "3", "/etc/emmcboot_files/init_emmc_boot.sh"));
 		assertTrue(sh("debugfs -R 'ls /etc/emmcboot_files' " + CARD + "3 2>/dev/null").contains("bl1-emmcboot.img"));
+	}
+
+	/**
+	 * A card in a built-in reader is named like mmcblk0 and its partitions like mmcblk0p1; here
+	 * /dev/mmcblk9 names the stand-in card too.
+	 */
+	@Test
+	void cardWhosePartitionsTakeAPSeparatorIsSetUpAndResized() throws Exception {
+		String loop = sh("readlink -f " + CARD).trim();
+		sh("mkdir /sys/block/mmcblk9 && cp -r /sys/block/sdz/. /sys/block/mmcblk9 && ln -sfn " + loop + " /dev/mmcblk9"
+				+ " && for n in $(seq 1 15); do ln -sfn " + loop + "p$n /dev/mmcblk9p$n; done");
+		try {
+			makeArtik530Archives();
+			wizard.addActiveProfile(profile(FlashProfile.DeviceTYPE.ARTIK530_HEADLESS_INSTALLABLE, "artik-boot.tar.gz", "artik-platform.tar.gz"));
+
+			assertEquals("Done", burn(card("/dev/mmcblk9")));
+
+			assertEquals(boardFile("init_2"), ramdiskFile("/sbin/init"));
+			assertEquals(boardFile("init_emmc_boot.sh"), catFile(CARD + "3", "/etc/emmcboot_files/init_emmc_boot.sh"));
+			assertFillsItsPartition(CARD + "3");
+		} finally {
+			sh("rm -rf /dev/mmcblk9 /dev/mmcblk9p* /sys/block/mmcblk9");
+		}
 	}
 }

@@ -256,7 +256,10 @@ public class DiskManagerLinux implements IDiskManager {
 		// TODO invoke the inotify here
 		handler = diskEventHandler;
 
-		// poll /sys/block for removable disk changes in the background
+		// poll /sys/block for removable disk changes in the background; unsubscribeDiskEvent() ends
+		// the executor, so a new subscription gets a new one
+		if (executor == null)
+			executor = Executors.newSingleThreadExecutor();
 		executor.submit( () -> {
 			poller();
 		});

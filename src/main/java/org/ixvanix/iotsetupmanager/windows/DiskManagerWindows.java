@@ -99,6 +99,9 @@ public class DiskManagerWindows implements IDiskManager {
 		}
 
 		handler = diskEventHandler;
+		// unsubscribeDiskEvent() ends the executor, so a new subscription gets a new one
+		if (executor == null)
+			executor = Executors.newSingleThreadExecutor();
 		executor.submit(() -> {
 			poller();
 		});

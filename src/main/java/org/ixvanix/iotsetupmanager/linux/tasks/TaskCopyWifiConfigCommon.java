@@ -45,6 +45,7 @@ public class TaskCopyWifiConfigCommon extends AbstractFlashingTask {
 		pm.runCommandElevated(false, "cp", "\"" + configFile.getPath() + "\"", ResourceUtils.FILEDIR + "system-data/etc/setup-adaptor/config.json");
 		} catch (PasswordCancelledException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			pm.runCommandElevated(false, "sync");
 			pm.runCommandElevated(false, "sync");

@@ -23,17 +23,18 @@ public class TaskFinalizePartitionsArtik530 extends AbstractFlashingTask {
 		// one.
 		pm.runCommandElevated(false, "rm", "-rf", ResourceUtils.IMAGEDIR);
 		// Partitions 2, 3, 5 and 6 are named by appending the number to the device path, e.g.
-		// /dev/sdb plus "2" gives /dev/sdb2. Device names that need a "p" separator do not match
-		// this form. Each is checked before resize, since resize2fs expects a freshly checked
-		// filesystem; -f forces the check on a file system that is marked clean.
-		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPath() + "2");
-		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPath() + "3");
-		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPath() + "5");
-		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPath() + "6");
-		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPath() + "2");
-		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPath() + "3");
-		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPath() + "5");
-		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPath() + "6");
+		// /dev/sdb plus "2" gives /dev/sdb2, with a "p" between them on an mmcblk device, as
+		// mk_sdboot.sh names them. Each is checked before resize, since resize2fs expects a freshly
+		// checked filesystem; -f forces the check on a file system that is marked clean.
+		String part = ((DiskInfo)targetDevice).getPath() + (((DiskInfo)targetDevice).getPath().contains("mmcblk") ? "p" : "");
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", part + "2");
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", part + "3");
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", part + "5");
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", part + "6");
+		pm.runCommandElevated(false, "resize2fs", part + "2");
+		pm.runCommandElevated(false, "resize2fs", part + "3");
+		pm.runCommandElevated(false, "resize2fs", part + "5");
+		pm.runCommandElevated(false, "resize2fs", part + "6");
 		reporter.finishStep("Partition Resizing Complete");
 		return true;
 	}

@@ -38,6 +38,8 @@ public class TaskPrepareScriptArtik530 extends AbstractFlashingTask
         catch (IOException e)
         {
             e.printStackTrace();
+            reporter.failedStep("Failed to copy the flashing scripts");
+            return false;
         }
 
         // The fuse task runs this script, so it has to be executable first.

@@ -38,6 +38,8 @@ public class TaskPrepareScriptRPi3 extends AbstractFlashingTask
         catch (IOException e)
         {
             e.printStackTrace();
+            reporter.failedStep("Failed to copy the flashing scripts");
+            return false;
         }
 
         // TaskFuseImagesRPi3Linux runs this script, so it has to be executable first.

@@ -35,8 +35,9 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask
         pm.runCommand(false, "mkdir", TMPRAMDISKDIR);
 
         // The partition number is appended to the disk path, for example "/dev/sdb" becomes
-        // "/dev/sdb1".
-        pm.runCommandElevated(false, "mount", "-n", ((DiskInfo) targetDevice).getPath() + "1", TMPBOOTDIR);
+        // "/dev/sdb1", and "/dev/mmcblk0" becomes "/dev/mmcblk0p1".
+        String part = ((DiskInfo) targetDevice).getPath() + (((DiskInfo) targetDevice).getPath().contains("mmcblk") ? "p" : "");
+        pm.runCommandElevated(false, "mount", "-n", part + "1", TMPBOOTDIR);
         // ramdisk.img lives on the mounted boot partition, so it must be unmounted before that
         // partition is.
         pm.runCommandElevated(false, "mount", "-n", "-o", "rw", TMPBOOTDIR + "ramdisk.img", TMPRAMDISKDIR);
@@ -66,7 +67,7 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask
         pm.runCommandElevated(false, "chmod", "+x", "ism/artik530/" + EMMCFILEDIR + SCRIPT_FILE);
         pm.runCommandElevated(false, "cp", "ism/artik530/init", "ism/artik530/" + EMMCFILEDIR);
         pm.runCommand(false, "mkdir", TMPROOTDIR);
-        pm.runCommandElevated(false, "mount", "-n", ((DiskInfo) targetDevice).getPath() + "3", TMPROOTDIR);
+        pm.runCommandElevated(false, "mount", "-n", part + "3", TMPROOTDIR);
         pm.runCommandElevated(false, "cp", "-r", "ism/artik530/" + EMMCFILEDIR, TMPROOTDIR + "etc/");
         pm.runCommandElevated(false, "rm", TMPROOTDIR + INIT_FILE);
         // The target is absolute as seen from the card's own root at boot, not the host mount
