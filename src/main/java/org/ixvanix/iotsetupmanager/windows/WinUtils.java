@@ -8,7 +8,6 @@ import com.sun.jna.platform.win32.Kernel32Util;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
-import com.sun.jna.ptr.LongByReference;
 import com.sun.jna.win32.W32APIOptions;
 
 import java.io.BufferedInputStream;
@@ -271,7 +270,7 @@ public class WinUtils {
 		// 8,388,608 × 512 = 4 GiB gives high 1, low 0. The move method 0 seeks from the start of
 		// the file.
 		WinNT.LARGE_INTEGER fileOffset = new WinNT.LARGE_INTEGER(((long)startSector)*sectorSize);
-		instance.SetFilePointer(toHandle, new WinDef.LONG(fileOffset.getLow().longValue()), new LongByReference(fileOffset.getHigh().longValue()), new WinDef.DWORD(0L));
+		instance.SetFilePointer(toHandle, new WinDef.LONG(fileOffset.getLow().longValue()), new IntByReference(fileOffset.getHigh().intValue()), new WinDef.DWORD(0L));
 		
 		IntByReference bytesWritten = new IntByReference();
 		int bytesToWrite = numSectors * sectorSize;
@@ -288,7 +287,7 @@ public class WinUtils {
 	//bytes not read up to numSectors * sectorSize (e.g. at the end of the file) are filled with zero
 	public static byte[] readSectorsFromFile(WinNT.HANDLE fromHandle, int startSector, int numSectors, int sectorSize){
 		WinNT.LARGE_INTEGER fileOffset = new WinNT.LARGE_INTEGER(((long)startSector)*sectorSize);
-		instance.SetFilePointer(fromHandle, new WinDef.LONG(fileOffset.getLow().longValue()), new LongByReference(fileOffset.getHigh().longValue()), new WinDef.DWORD(0L) );
+		instance.SetFilePointer(fromHandle, new WinDef.LONG(fileOffset.getLow().longValue()), new IntByReference(fileOffset.getHigh().intValue()), new WinDef.DWORD(0L) );
 	
 		IntByReference bytesReturned = new IntByReference();
 		int bytesToRead = numSectors * sectorSize;
@@ -527,9 +526,15 @@ public class WinUtils {
 	        		continue;
 	        	}
 
+	        	// Folders are made as the files inside them need them.
+	        	if(entry.isDirectory()){
+	        		continue;
+	        	}
+
 	        	final byte[] buffer = new byte[2048];
 				OutputStream out = null;
 				try {
+					Files.createDirectories(Paths.get(destinationDirectory + fileName).getParent());
 					out = Files.newOutputStream(Paths.get(destinationDirectory + fileName));
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -550,7 +555,7 @@ public class WinUtils {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					break;
+					retVal = false;
 				}
 				
 				try {
@@ -558,6 +563,8 @@ public class WinUtils {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				if(!retVal)
+					break;
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -745,7 +752,7 @@ public class WinUtils {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					break;
+					retVal = false;
 				}
 				
 				try {
@@ -753,6 +760,8 @@ public class WinUtils {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				if(!retVal)
+					break;
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -891,7 +900,8 @@ public class WinUtils {
 		
 		InputStream fin = null;
 		try {
-			fin = Files.newInputStream(Paths.get(sourcePath));
+			// Buffered, since the magic search below marks and resets the stream.
+			fin = new BufferedInputStream(Files.newInputStream(Paths.get(sourcePath)));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -989,6 +999,7 @@ public class WinUtils {
 		
 		OutputStream out = null;
 		int n = 0;
+		boolean extracted = true;
 		try {
 			out = Files.newOutputStream(Paths.get(tempZipFilePath));
 			n = 0;
@@ -1015,6 +1026,7 @@ public class WinUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			extracted = false;
 			
 			try {
 				out.close();
@@ -1031,14 +1043,14 @@ public class WinUtils {
 			e.printStackTrace();
 		}
 		
-		if(foundGZ){
-			extractGzFile(tempZipFilePath, tempCpioFilePath);
+		if(extracted && foundGZ){
+			extracted = extractGzFile(tempZipFilePath, tempCpioFilePath);
 		}
-		else if(foundXZ){
-			extractXzFile(tempZipFilePath, tempCpioFilePath);
+		else if(extracted && foundXZ){
+			extracted = extractXzFile(tempZipFilePath, tempCpioFilePath);
 		}
 		
-		extractCpioFile(tempCpioFilePath, destinationDirectory, modeMap);
+		extracted = extracted && extractCpioFile(tempCpioFilePath, destinationDirectory, modeMap);
 		
 		try {
 			Files.delete(Paths.get(tempZipFilePath));
@@ -1052,7 +1064,7 @@ public class WinUtils {
 			e.printStackTrace();
 		}
 		
-		return true;
+		return extracted;
 	}
 	
 	/**

@@ -45,8 +45,11 @@ public class TaskExtractSDBootImgArtik530 extends AbstractFlashingTask {
         FlashUtils.copyResourceFile("linux/artik530/",
                 "tizen-sd-boot-artik530.tar.gz", "ism/artik530/");
         // The archive is extracted into the same images folder that the fuse tasks read from.
-        WinUtils.extractTarGzFile("ism/artik530/tizen-sd-boot-artik530.tar.gz",
-                ".\\ism\\images\\");
+        if (!WinUtils.extractTarGzFile("ism/artik530/tizen-sd-boot-artik530.tar.gz",
+                ".\\ism\\images\\")) {
+            this.reporter.failedStep("Failed to extract SD Boot Image...");
+            return false;
+        }
 
         /*
          * Copy an empty boot image for image preparation.

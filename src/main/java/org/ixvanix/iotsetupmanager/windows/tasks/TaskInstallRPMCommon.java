@@ -68,7 +68,10 @@ public class TaskInstallRPMCommon extends AbstractFlashingTask {
 		
 		for (File file : files) {
 			System.out.println(String.format("Extracting file: [%s]", file.getAbsolutePath()));
-			WinUtils.extractRPMPayload(file.getAbsolutePath(), rpmDirPath, modeMap );
+			if (!WinUtils.extractRPMPayload(file.getAbsolutePath(), rpmDirPath, modeMap )) {
+				reporter.failedStep("Failed to extract " + file.getName());
+				return false;
+			}
 			for(String fileName : modeMap.keySet()) {
 				System.out.println(String.format("[%s] - [%o]", fileName, modeMap.get(fileName)));
 			}
