@@ -30,8 +30,8 @@ public class TaskCopyWifiConfigCommon extends AbstractFlashingTask {
 	}
 
 	/**
-	 * Returns true on every path, including a missing config and a mount failure. Only an
-	 * exception signals failure here.
+	 * Returns true when the config is copied or missing, and false when the image could not be
+	 * mounted.
 	 */
 	private Boolean copyConfigFile() throws Exception {
 		File configFile = new File(IoTSetupWizard.getNetworkProfileDir()
@@ -56,8 +56,8 @@ public class TaskCopyWifiConfigCommon extends AbstractFlashingTask {
 				+ "system-data.img", tempDirPath)) {
 			System.err.println("Failed to mount system-data image!!");
 			FileUtils.deleteDirectory(tempMountDir);
-			reporter.finishStep("Failed to mount system-data.img..");
-			return true;
+			reporter.failedStep("Failed to mount system-data.img..");
+			return false;
 		}
 		
 		// The directory is created inside the image first; the destination is a full file path.
@@ -76,8 +76,8 @@ public class TaskCopyWifiConfigCommon extends AbstractFlashingTask {
 	}
 
 	/**
-	 * Installs the service only when a Wi-Fi config exists. It returns false only when the service
-	 * file could not be copied out.
+	 * Installs the service only when a Wi-Fi config exists. It returns false when the service file
+	 * could not be copied out or the image could not be mounted.
 	 */
 	private Boolean setRetrySetupAdaptorService() throws Exception {
 		File configFile = new File(IoTSetupWizard.getNetworkProfileDir()
@@ -113,8 +113,8 @@ public class TaskCopyWifiConfigCommon extends AbstractFlashingTask {
 		if (!fsutils.mountDiskImage(FlashUtils.IMAGE_DIRECTORY + "rootfs.img", tempDirPath)) {
 			System.err.println("Failed to mount rootfs image!!");
 			FileUtils.deleteDirectory(tempMountDir);
-			reporter.finishStep("Failed to mount rootfs.img..");
-			return true;
+			reporter.failedStep("Failed to mount rootfs.img..");
+			return false;
 		}
 		String serviceDir = tempDirPath + "usr/lib/systemd/system/";
 		String serviceFileDestinationPath = serviceDir + serviceFileName;
@@ -138,13 +138,13 @@ public class TaskCopyWifiConfigCommon extends AbstractFlashingTask {
 	}
 
 	/**
-	 * Both step results are ignored, so this returns true unless a step throws.
+	 * Returns false when either step fails.
 	 */
 	@Override
 	public Boolean call() throws Exception {
 		reporter.startStep("Copying Wifi configs..");
-		copyConfigFile();
-		setRetrySetupAdaptorService();
+		if (!copyConfigFile() || !setRetrySetupAdaptorService())
+			return false;
 		reporter.finishStep("Wifi Config prepared..");
 		return true;
 	}

@@ -58,6 +58,8 @@ public class TaskFuseImagesCommon extends AbstractFlashingTask {
 	public Boolean call() throws Exception {
 		reporter.startStep("Fusing Images...");
 
+		// An image that is present but could not be written fails the step once the loop is done.
+		boolean fused = true;
 		// Index i links name, start and count. For example, i=1 is rootfs.img at sector 139264 for
 		// 3072*1024*2 = 6291456 sectors. Both values are cast to int below, and the current tables
 		// fit.
@@ -76,7 +78,7 @@ public class TaskFuseImagesCommon extends AbstractFlashingTask {
 				continue;
 			}
 			fileHandle = WinUtils.getHandle(file.getAbsolutePath());
-			// A null file handle is logged and skipped, so call still returns true.
+			// A null handle is logged and the image skipped, and the step then fails.
 			if (fileHandle != null) {
 				// Get volume handle
 				String volumePath = "\\\\.\\" + ((DiskInfoWindows) targetDevice).getPath().substring(0, 2);
@@ -85,6 +87,7 @@ public class TaskFuseImagesCommon extends AbstractFlashingTask {
 				if (volumeHandle == null) {
 					System.err.println("Volume Handle is null for " + ((DiskInfoWindows) targetDevice).getPath() + ". Skipping it");
 					WinUtils.releaseHandle(fileHandle);
+					fused = false;
 					continue;
 				}
 
@@ -94,6 +97,7 @@ public class TaskFuseImagesCommon extends AbstractFlashingTask {
 					System.err.println("Physical Disk Handle is null for " + ((DiskInfoWindows) targetDevice).getPath() + ". Skipping it");
 					WinUtils.releaseHandle(fileHandle);
 					WinUtils.releaseHandle(volumeHandle);
+					fused = false;
 					continue;
 				}
 
@@ -106,6 +110,7 @@ public class TaskFuseImagesCommon extends AbstractFlashingTask {
 				if(!WinUtils.copySectorDataFromFileToPartition(fileHandle, diskHandle, (int) partitionStartSectors[i], (int) filesystemTotalSectors[i], ((DiskInfoWindows)targetDevice).getSectorSize()))
 				{
 					System.err.println("Failed to fuse image file " + imageName + ". Skipping...");
+					fused = false;
 				}
 				// Unlock and release run even after a failed copy, and the loop moves on to the
 				// next image.
@@ -115,9 +120,14 @@ public class TaskFuseImagesCommon extends AbstractFlashingTask {
 				WinUtils.releaseHandle(fileHandle);
 			} else {
 				System.err.println("File Handle is null for " + imageName + ". Skipping it");
+				fused = false;
 			}
 		}
 
+		if (!fused) {
+			reporter.failedStep("Failed to fuse the images");
+			return false;
+		}
 		reporter.finishStep("Fusing images done...");
 		
 		return true;

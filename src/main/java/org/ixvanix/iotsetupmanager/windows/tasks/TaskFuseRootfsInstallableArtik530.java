@@ -30,6 +30,8 @@ public class TaskFuseRootfsInstallableArtik530 extends AbstractFlashingTask {
         WinNT.HANDLE fileHandle = null;
         WinNT.HANDLE volumeHandle = null;
         WinNT.HANDLE diskHandle = null;
+        // A rootfs.img that is present but could not be written fails the step.
+        boolean fused = true;
 
         final String imageName = "rootfs.img";
 
@@ -44,6 +46,7 @@ public class TaskFuseRootfsInstallableArtik530 extends AbstractFlashingTask {
             if (fileHandle == null) {
                 System.err.println("File Handle is null for "
                         + imageName + ". Skipping it");
+                fused = false;
             } else {
 
                 String volumePath = "\\\\.\\"
@@ -56,6 +59,8 @@ public class TaskFuseRootfsInstallableArtik530 extends AbstractFlashingTask {
                             + ((DiskInfoWindows) this.targetDevice).getPath()
                             + ". Skipping it");
                     WinUtils.releaseHandle(fileHandle);
+                    fileHandle = null;
+                    fused = false;
                 } else {
 
                     diskHandle = WinUtils.getPhysicalDriveHandle(volumeHandle);
@@ -66,6 +71,9 @@ public class TaskFuseRootfsInstallableArtik530 extends AbstractFlashingTask {
                                 + ". Skipping it");
                         WinUtils.releaseHandle(fileHandle);
                         WinUtils.releaseHandle(volumeHandle);
+                        fileHandle = null;
+                        volumeHandle = null;
+                        fused = false;
                     } else {
 
                         WinUtils.lockVolume(volumeHandle);
@@ -80,19 +88,24 @@ public class TaskFuseRootfsInstallableArtik530 extends AbstractFlashingTask {
                                 ((DiskInfoWindows) this.targetDevice).getSectorSize())) {
                             System.err.println("Failed to fuse image file "
                                     + imageName + ". Skipping...");
+                            fused = false;
                         }
                     }
                 }
             }
         }
 
-        // Cleanup runs on every path, including those whose handles were already released or never
-        // opened.
+        // Cleanup runs on every path; handles already released above were set to null, and
+        // releasing null does nothing.
         WinUtils.unlockVolume(volumeHandle);
         WinUtils.releaseHandle(diskHandle);
         WinUtils.releaseHandle(volumeHandle);
         WinUtils.releaseHandle(fileHandle);
 
+        if (!fused) {
+            this.reporter.failedStep("Failed to fuse rootfs.img...");
+            return false;
+        }
         this.reporter.finishStep("Fusing Rootfs done...");
 
         return true;

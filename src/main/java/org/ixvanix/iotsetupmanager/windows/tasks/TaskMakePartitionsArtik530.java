@@ -91,10 +91,10 @@ public class TaskMakePartitionsArtik530 extends AbstractFlashingTask {
 		if (is != null) {
 			try {
 				do {
-					len = is.read(buffer, 0, 512);
+					len = is.readNBytes(buffer, 0, 512);
                                         System.out.println(String.format("Read %d bytes", len));
-					// A read can return fewer than 512 bytes before end of stream, and that would
-					// also end the loop early.
+					// readNBytes reads on until it has 512 bytes, so only the end of the stream
+					// ends the loop.
 					if (len < 512)
 						break;
 
@@ -161,6 +161,7 @@ public class TaskMakePartitionsArtik530 extends AbstractFlashingTask {
 
 		if (pHandle == null) {
 			System.err.println("Received empty physical disk handle");
+			WinUtils.releaseHandle(handle);
 			return false;
 		}
 
@@ -170,11 +171,13 @@ public class TaskMakePartitionsArtik530 extends AbstractFlashingTask {
 
 		WinUtils.dismountVolume(handle);
 
+		boolean written = true;
 		for (int i = 0; i < 3; i++) {
 			boolean success = WinUtils.writeSectorsToFile(pHandle, bootRec[i].getBytes(),
 					(int) FlashUtils.ARTIK530_BOOT_SECTORS[i], 1, ((DiskInfoWindows) targetDevice).getSectorSize());
 			if (!success) {
 				System.err.println(String.format("Failed to write boot sector no: %d", i));
+				written = false;
 			}
 		}
 
@@ -183,9 +186,8 @@ public class TaskMakePartitionsArtik530 extends AbstractFlashingTask {
 		WinUtils.releaseHandle(pHandle);
 		WinUtils.releaseHandle(handle);
 
-		// The result is true even when individual sector writes fail, and call ignores the return
-		// value.
-		return true;
+		// The result is false when a boot sector could not be written.
+		return written;
 	}
 
 	@Override
@@ -204,7 +206,10 @@ public class TaskMakePartitionsArtik530 extends AbstractFlashingTask {
 		calcPartOffsets(userPartSize);
 		readSectorBackup("artik530/sectors.bin.bk");
 		setSectorInfo();
-		writeSectorInfoToDisk();
+		if (!writeSectorInfoToDisk()) {
+			reporter.failedStep("Failed to write the partition tables");
+			return false;
+		}
 
 		reporter.finishStep("Partitioning completed");
 

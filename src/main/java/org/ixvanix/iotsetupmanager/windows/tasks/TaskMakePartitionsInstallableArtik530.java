@@ -62,7 +62,7 @@ public class TaskMakePartitionsInstallableArtik530 extends AbstractFlashingTask 
 		if (is != null) {
 			try {
 				do {
-					len = is.read(buffer, 0, 512);
+					len = is.readNBytes(buffer, 0, 512);
                                         System.out.println(String.format("Read %d bytes", len));
 					if (len < 512)
 						break;
@@ -119,7 +119,7 @@ public class TaskMakePartitionsInstallableArtik530 extends AbstractFlashingTask 
 	}
 
 	/**
-	 * Write failures are only logged, and true is returned even if sectors were not written.
+	 * Write failures are logged, and false is returned if a sector was not written.
 	 */
 	public boolean writeSectorInfoToDisk() {
 		WinNT.HANDLE handle = WinUtils.getHandle("\\\\.\\" + ((DiskInfoWindows) targetDevice).getPath().substring(0, 2));
@@ -133,6 +133,7 @@ public class TaskMakePartitionsInstallableArtik530 extends AbstractFlashingTask 
 
 		if (pHandle == null) {
 			System.err.println("Received empty physical disk handle");
+			WinUtils.releaseHandle(handle);
 			return false;
 		}
 
@@ -142,11 +143,13 @@ public class TaskMakePartitionsInstallableArtik530 extends AbstractFlashingTask 
 
 		WinUtils.dismountVolume(handle);
 
+		boolean written = true;
 		for (int i = 0; i < 4; i++) {
 			boolean success = WinUtils.writeSectorsToFile(pHandle, bootRec[i].getBytes(),
 					(int) FlashUtils.ARTIK530_INSTALLABLE_BOOT_SECTORS[i], 1, ((DiskInfoWindows) targetDevice).getSectorSize());
 			if (!success) {
 				System.err.println(String.format("Failed to write boot sector no: %d", i));
+				written = false;
 			}
 		}
 
@@ -155,7 +158,7 @@ public class TaskMakePartitionsInstallableArtik530 extends AbstractFlashingTask 
 		WinUtils.releaseHandle(pHandle);
 		WinUtils.releaseHandle(handle);
 
-		return true;
+		return written;
 	}
 
 	@Override
@@ -165,7 +168,10 @@ public class TaskMakePartitionsInstallableArtik530 extends AbstractFlashingTask 
 		// fixed layout.
 		readSectorBackup("artik530/installable.sectors.bin.bk");
 		setSectorInfo();
-		writeSectorInfoToDisk();
+		if (!writeSectorInfoToDisk()) {
+			reporter.failedStep("Failed to write the partition tables");
+			return false;
+		}
 
 		reporter.finishStep("Partitioning completed");
 

@@ -71,7 +71,7 @@ public class TaskMakePartitionsRPi3 extends AbstractFlashingTask {
 			try {
 				// Only full 512-byte reads are taken. The resource must give exactly 8 records, or
 				// the count check throws.
-				while((len = is.read(buffer, 0 ,512)) >= 512) {
+				while((len = is.readNBytes(buffer, 0 ,512)) >= 512) {
 					System.out.println(String.format("Read %d bytes", len));
 					WinUtils.printBootRecord(buffer);
 
@@ -132,17 +132,20 @@ public class TaskMakePartitionsRPi3 extends AbstractFlashingTask {
         WinNT.HANDLE pHandle = WinUtils.getPhysicalDriveHandle(handle);
 		if (pHandle == null) {
 			System.err.println("Received empty physical disk handle");
+			WinUtils.releaseHandle(handle);
 			return false;
 		}
 
 		WinUtils.lockVolume(handle);
 		WinUtils.dismountVolume(handle);
 
+		boolean written = true;
 		for (int i = 0; i < 8; i ++) {
-            // A failed sector write is only logged; the method still returns true.
+            // A failed sector write is logged and makes the method return false.
             boolean success = WinUtils.writeSectorsToFile(pHandle, bootRec[i].getBytes(), (int) FlashUtils.RPI3_BOOT_SECTORS[i], 1, ((DiskInfoWindows) targetDevice).getSectorSize());
 			if(!success) {
                 System.err.println(String.format("Failed to write boot sector no: %d", i));
+                written = false;
 			}
 		}
 
@@ -151,7 +154,7 @@ public class TaskMakePartitionsRPi3 extends AbstractFlashingTask {
 		WinUtils.releaseHandle(pHandle);
 		WinUtils.releaseHandle(handle);
 
-		return true;
+		return written;
 	}
 	@Override
 	public Boolean call() throws Exception {
@@ -169,7 +172,10 @@ public class TaskMakePartitionsRPi3 extends AbstractFlashingTask {
 
 		readSectorBackup("rpi3/sectors.bin.bk");
 		setSectorInfo();
-		writeSectorInfoToDisk();
+		if (!writeSectorInfoToDisk()) {
+			reporter.failedStep("Failed to write the partition tables");
+			return false;
+		}
 		
 		
 		reporter.finishStep("Partitioning completed");

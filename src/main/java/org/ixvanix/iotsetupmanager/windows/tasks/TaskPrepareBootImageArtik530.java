@@ -27,13 +27,14 @@ public class TaskPrepareBootImageArtik530 extends AbstractFlashingTask {
 	}
         
         /**
-         * A failed copy is only logged, so the boot image can end up missing files while the step
-         * still reports success.
+         * A failed copy is logged and returns false.
          */
-        private void copyFile(String fname, String dir, Ext4FileSystemUtils fsutils) {
+        private boolean copyFile(String fname, String dir, Ext4FileSystemUtils fsutils) {
             if (!fsutils.copyFileToDirectory(".\\ism\\images\\" + fname, dir + fname)) {
                 System.err.println("Failed to copy " + fname + " to mounted image");
+                return false;
             }
+            return true;
         }
 
 	@Override
@@ -55,6 +56,7 @@ public class TaskPrepareBootImageArtik530 extends AbstractFlashingTask {
                     return false;
                 }
                 
+                boolean copied = true;
                 for (String fname : FlashUtils.ARTIK530_BOOT_PARTITION_FILES) {
                     // a trailing '*' copies every image file starting with the given prefix
                     if (fname.charAt(fname.length() - 1) == '*') {
@@ -64,10 +66,10 @@ public class TaskPrepareBootImageArtik530 extends AbstractFlashingTask {
                                                       new PrefixFileFilter(fname.substring(0, fname.length() - 1)), null);
                         
                         for (File file : files) {
-                            copyFile(file.getName(), tempDirPath, fsutils);
+                            copied &= copyFile(file.getName(), tempDirPath, fsutils);
                         }
                     } else {
-                        copyFile(fname, tempDirPath, fsutils);
+                        copied &= copyFile(fname, tempDirPath, fsutils);
                     }
                 }
                 
@@ -77,6 +79,10 @@ public class TaskPrepareBootImageArtik530 extends AbstractFlashingTask {
                 fsutils.clearAllDevices();
                 FileUtils.deleteDirectory(tempMountDir);
                 
+                if (!copied) {
+                    reporter.failedStep("Failed to copy the boot files into boot.img..");
+                    return false;
+                }
                 reporter.finishStep("Boot image prepared..");
                 return true;
 	}

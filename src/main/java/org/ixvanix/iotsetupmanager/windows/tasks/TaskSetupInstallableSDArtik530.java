@@ -55,13 +55,13 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask {
 		if (fsutils.mountDiskImage(".\\ism\\images\\rootfs.img", tempDirPath) == false) {
 			System.err.println("Failed to mount rootfs image!!");
 			FileUtils.deleteDirectory(tempMountDir);
-			reporter.finishStep("Failed to mount rootfs.img..");
+			reporter.failedStep("Failed to mount rootfs.img..");
 			return false;
 		}
 		fsutils.createDirectory(emmcDir);
 		String filePath = "";
 		File file = null;
-		// suc records the first missing file, but the remaining steps still run so the image is
+		// suc records the first missing or uncopied file, but the remaining steps still run so the image is
 		// always unmounted and the temp directory deleted; failure is reported only at the end.
 		boolean suc = true;
 		for (String fileName : FlashUtils.ARTIK530_EMMC_INSTALLER_FILES_BOOT) {
@@ -69,7 +69,7 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask {
 			filePath = ".\\ism\\images\\" + fileName;
 			file = new File(filePath);
 			if (file.exists()) {
-				fsutils.copyFileToDirectory(file.getAbsolutePath(), emmcDir + fileName);
+				suc &= fsutils.copyFileToDirectory(file.getAbsolutePath(), emmcDir + fileName);
 			} else {
 				System.err.println("Skipping " + fileName + ". File not present");
 				suc = false;
@@ -86,7 +86,7 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask {
 			filePath = "ism/artik530/" + fileName;
 			file = new File(filePath);
 			if (file.exists()) {
-				fsutils.copyFileToDirectory(file.getAbsolutePath(), emmcDir + fileName);
+				suc &= fsutils.copyFileToDirectory(file.getAbsolutePath(), emmcDir + fileName);
 			} else {
 				System.err.println("Skipping " + fileName + ". File not present");
 				suc = false;
@@ -105,7 +105,7 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask {
 		fsutils.removeFile(initPath);
 		System.out.println(String.format("Creating symlink for [%s] at [%s]", targetPath, initPath));
 		// The init script is copied in place of a symlink.
-		fsutils.copyFileToDirectory("ism/artik530/init_emmc_boot.sh", tempDirPath + "usr/sbin/init");
+		suc &= fsutils.copyFileToDirectory("ism/artik530/init_emmc_boot.sh", tempDirPath + "usr/sbin/init");
 		fsutils.setMode(tempDirPath + "usr/sbin/init", 0755);
 		System.out.println(String.format("Finshed creating symlink"));
 
@@ -116,7 +116,7 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask {
 
 		FileUtils.deleteDirectory(tempMountDir);
 		if (!suc) {
-			reporter.finishStep("Failed in setting up installable SD..");
+			reporter.failedStep("Failed in setting up installable SD..");
 			return false;
 		}
 		reporter.finishStep("Installable SD Card prepared..");
