@@ -61,8 +61,8 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask {
 		fsutils.createDirectory(emmcDir);
 		String filePath = "";
 		File file = null;
-		// suc records the first missing or uncopied file, but the remaining steps still run so the image is
-		// always unmounted and the temp directory deleted; failure is reported only at the end.
+		// suc records a missing or uncopied file, but the remaining steps still run so the image
+		// is always unmounted and the temp directory deleted; failure is reported only at the end.
 		boolean suc = true;
 		for (String fileName : FlashUtils.ARTIK530_EMMC_INSTALLER_FILES_BOOT) {
 			System.out.println("Copying file: " + fileName + " to " + "rootfs/etc/emmcboot_files");
