@@ -19,6 +19,14 @@ public class DiskInfo extends TargetDeviceInfo {
 		return path;
 	}
 
+	/**
+	 * The device path of partition number, with a "p" before the number on an mmcblk device, as
+	 * the flashing scripts name them: /dev/sdb2, /dev/mmcblk0p2.
+	 */
+	public String getPartitionPath(int number) {
+		return path + (path.contains("mmcblk") ? "p" : "") + number;
+	}
+
 	public Float getSize() {
 		return size;
 	}

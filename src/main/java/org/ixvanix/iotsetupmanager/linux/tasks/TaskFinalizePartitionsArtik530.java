@@ -22,19 +22,16 @@ public class TaskFinalizePartitionsArtik530 extends AbstractFlashingTask {
 		// Extracted images are deleted first, so every image-editing task must run before this
 		// one.
 		pm.runCommandElevated(false, "rm", "-rf", ResourceUtils.IMAGEDIR);
-		// Partitions 2, 3, 5 and 6 are named by appending the number to the device path, e.g.
-		// /dev/sdb plus "2" gives /dev/sdb2, with a "p" between them on an mmcblk device, as
-		// mk_sdboot.sh names them. Each is checked before resize, since resize2fs expects a freshly
+		// Partitions 2, 3, 5 and 6 are each checked before resize, since resize2fs expects a freshly
 		// checked filesystem; -f forces the check on a file system that is marked clean.
-		String part = ((DiskInfo)targetDevice).getPath() + (((DiskInfo)targetDevice).getPath().contains("mmcblk") ? "p" : "");
-		pm.runCommandElevated(false, "e2fsck", "-p", "-f", part + "2");
-		pm.runCommandElevated(false, "e2fsck", "-p", "-f", part + "3");
-		pm.runCommandElevated(false, "e2fsck", "-p", "-f", part + "5");
-		pm.runCommandElevated(false, "e2fsck", "-p", "-f", part + "6");
-		pm.runCommandElevated(false, "resize2fs", part + "2");
-		pm.runCommandElevated(false, "resize2fs", part + "3");
-		pm.runCommandElevated(false, "resize2fs", part + "5");
-		pm.runCommandElevated(false, "resize2fs", part + "6");
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPartitionPath(2));
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPartitionPath(3));
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPartitionPath(5));
+		pm.runCommandElevated(false, "e2fsck", "-p", "-f", ((DiskInfo)targetDevice).getPartitionPath(6));
+		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPartitionPath(2));
+		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPartitionPath(3));
+		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPartitionPath(5));
+		pm.runCommandElevated(false, "resize2fs", ((DiskInfo)targetDevice).getPartitionPath(6));
 		reporter.finishStep("Partition Resizing Complete");
 		return true;
 	}

@@ -34,10 +34,8 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask
         pm.runCommand(false, "mkdir", TMPBOOTDIR);
         pm.runCommand(false, "mkdir", TMPRAMDISKDIR);
 
-        // The partition number is appended to the disk path, for example "/dev/sdb" becomes
-        // "/dev/sdb1", and "/dev/mmcblk0" becomes "/dev/mmcblk0p1".
-        String part = ((DiskInfo) targetDevice).getPath() + (((DiskInfo) targetDevice).getPath().contains("mmcblk") ? "p" : "");
-        pm.runCommandElevated(false, "mount", "-n", part + "1", TMPBOOTDIR);
+        // Partition 1 of "/dev/sdb" is "/dev/sdb1", and of "/dev/mmcblk0" "/dev/mmcblk0p1".
+        pm.runCommandElevated(false, "mount", "-n", ((DiskInfo) targetDevice).getPartitionPath(1), TMPBOOTDIR);
         // ramdisk.img lives on the mounted boot partition, so it must be unmounted before that
         // partition is.
         pm.runCommandElevated(false, "mount", "-n", "-o", "rw", TMPBOOTDIR + "ramdisk.img", TMPRAMDISKDIR);
@@ -67,7 +65,7 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask
         pm.runCommandElevated(false, "chmod", "+x", "ism/artik530/" + EMMCFILEDIR + SCRIPT_FILE);
         pm.runCommandElevated(false, "cp", "ism/artik530/init", "ism/artik530/" + EMMCFILEDIR);
         pm.runCommand(false, "mkdir", TMPROOTDIR);
-        pm.runCommandElevated(false, "mount", "-n", part + "3", TMPROOTDIR);
+        pm.runCommandElevated(false, "mount", "-n", ((DiskInfo) targetDevice).getPartitionPath(3), TMPROOTDIR);
         pm.runCommandElevated(false, "cp", "-r", "ism/artik530/" + EMMCFILEDIR, TMPROOTDIR + "etc/");
         pm.runCommandElevated(false, "rm", TMPROOTDIR + INIT_FILE);
         // The target is absolute as seen from the card's own root at boot, not the host mount
