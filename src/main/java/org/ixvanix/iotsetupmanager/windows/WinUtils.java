@@ -780,106 +780,106 @@ public class WinUtils {
 	}
 
 	/**
-	 * flag1 to flag5 are used by matchXZMagic and flag6 by matchGZMagic.
+	 * xzMatchedFD to xzMatched5A are used by matchXZMagic and gzMatched1F by matchGZMagic.
 	 */
-	private static boolean flag1 = false;
-	private static boolean flag2 = false;
-	private static boolean flag3 = false;
-	private static boolean flag4 = false;
-	private static boolean flag5 = false;
-	private static boolean flag6 = false;
+	private static boolean xzMatchedFD = false;
+	private static boolean xzMatched37 = false;
+	private static boolean xzMatched7A = false;
+	private static boolean xzMatched58 = false;
+	private static boolean xzMatched5A = false;
+	private static boolean gzMatched1F = false;
 	
 	private static void reset(){
-		flag6 = false;
-		flag5 = false;
-		flag4 = false;
-		flag3 = false;
-		flag2 = false;
-		flag1 = false;
+		gzMatched1F = false;
+		xzMatched5A = false;
+		xzMatched58 = false;
+		xzMatched7A = false;
+		xzMatched37 = false;
+		xzMatchedFD = false;
 	}
 		  
 	/**
-	 * Returns true only on the byte that completes 1F 8B, the gzip magic. flag6 records that 0x1F
-	 * was the previous byte; a 0x8B without it falls into the default and clears the state.
+	 * Returns true only on the byte that completes 1F 8B, the gzip magic. gzMatched1F records that
+	 * 0x1F was the previous byte; a 0x8B without it falls into the default and clears the state.
 	 */
 	private static boolean matchGZMagic(byte input){
 		boolean found = false;
 		
 		switch(input){
 		case (byte)0x1f:
-			flag6 = true;
+			gzMatched1F = true;
 			break;
 		case (byte)0x8b:
-			if(flag6){
+			if(gzMatched1F){
 				found = true;
 				break;
 			}
 		default:
-			flag6 = false;
+			gzMatched1F = false;
 			break;
 		}
 		
 		if(found)
-			flag6 = false;
+			gzMatched1F = false;
 		
 		return found;
 	}
 	
 	/**
-	 * Matches the six-byte XZ magic FD 37 7A 58 5A 00 one byte per call. flag1 to flag5 record how
-	 * far the sequence has got, and each case only advances when the flag for the byte before it
-	 * is set. A byte that does not continue the sequence falls through to the default, which
-	 * clears all progress. The state lives in static fields, so reset() must run before each scan
-	 * and scans must not overlap.
+	 * Matches the six-byte XZ magic FD 37 7A 58 5A 00 one byte per call. xzMatchedFD to
+	 * xzMatched5A record how far the sequence has got, and each case only advances when the flag
+	 * for the byte before it is set. A byte that does not continue the sequence falls through to
+	 * the default, which clears all progress. The state lives in static fields, so reset() must
+	 * run before each scan and scans must not overlap.
 	 */
 	private static boolean matchXZMagic(byte input){
 		boolean found = false;
 		
 		switch(input){
 		case (byte)0xFD:
-			flag1 = true;
+			xzMatchedFD = true;
 			break;
 		case (byte)0x37:
-			if(flag1){
-				flag2 = true;
+			if(xzMatchedFD){
+				xzMatched37 = true;
 				break;
 			}
 		case (byte)0x7a:
-			if(flag2){
-				flag3 = true;
+			if(xzMatched37){
+				xzMatched7A = true;
 				break;
 			}
 		case (byte)0x58:
-			if(flag3){
-				flag4 = true;
+			if(xzMatched7A){
+				xzMatched58 = true;
 				break;
 			}
 		case (byte)0x5A:
-			if(flag4){
-				flag5 = true;
+			if(xzMatched58){
+				xzMatched5A = true;
 				break;
 			}
 		// The completing 0x00 also falls into the default, so the flags are cleared on a match as
 		// well.
 		case (byte)0x00:
-			if(flag5){
+			if(xzMatched5A){
 				found = true;
 			}
 		default:
-			flag5 = false;
-			flag4 = false;
-			flag3 = false;
-			flag2 = false;
-			flag1 = false;
+			xzMatched5A = false;
+			xzMatched58 = false;
+			xzMatched7A = false;
+			xzMatched37 = false;
+			xzMatchedFD = false;
 			break;
 		}
 		
 		if(found){
-			flag5 = false;
-			flag4 = false;
-			flag3 = false;
-			flag2 = false;
-			flag1 = false;
+			xzMatched5A = false;
+			xzMatched58 = false;
+			xzMatched7A = false;
+			xzMatched37 = false;
+			xzMatchedFD = false;
 		}
 		
 		return found;
