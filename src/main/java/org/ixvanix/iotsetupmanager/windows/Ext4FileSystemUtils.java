@@ -57,7 +57,7 @@ public class Ext4FileSystemUtils {
 		    System.setProperty("jna.library.path", "./ism/");
 		    // ASCII_OPTIONS passes Java Strings as narrow char strings, which the name_len
 		    // arguments in the xattr calls rely on.
-		    INSTANCE = (LwExt4) Native.loadLibrary(libraryName, LwExt4.class, W32APIOptions.ASCII_OPTIONS);
+		    INSTANCE = Native.loadLibrary(libraryName, LwExt4.class, W32APIOptions.ASCII_OPTIONS);
 		    
 		}
 		

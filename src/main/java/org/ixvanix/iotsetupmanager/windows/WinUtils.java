@@ -42,9 +42,7 @@ public class WinUtils {
 	 * not block this one.
 	 */
 	public static WinNT.HANDLE getHandle(String devicePath){
-		WinNT.HANDLE handle = null;
-		
-		handle = (WinNT.HANDLE)instance.CreateFile(devicePath,
+		WinNT.HANDLE handle = instance.CreateFile(devicePath,
 				WinNT.GENERIC_READ | WinNT.GENERIC_WRITE,
 				WinNT.FILE_SHARE_READ | WinNT.FILE_SHARE_WRITE,
 				null,
@@ -1075,5 +1073,5 @@ public class WinUtils {
 		return (int)modeHex & 0x01FF;
 	}
 	
-	private static final ISWKernel32 instance = (ISWKernel32) Native.loadLibrary("kernel32", ISWKernel32.class,W32APIOptions.DEFAULT_OPTIONS);
+	private static final ISWKernel32 instance = Native.loadLibrary("kernel32", ISWKernel32.class,W32APIOptions.DEFAULT_OPTIONS);
 }
