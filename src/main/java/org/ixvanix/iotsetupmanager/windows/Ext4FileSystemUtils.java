@@ -440,8 +440,7 @@ public class Ext4FileSystemUtils {
 	/** Check if file exists. The path can indicate either a directory or a file */
 	public boolean doesFileExist(String path)
 	{
-		// Type 0 is EXT4_DE_UNKNOWN.
-		int rc  = INSTANCE.dll_ext4_inode_exist(path, 0 );
+		int rc  = INSTANCE.dll_ext4_inode_exist(path, EXT4_DE_UNKNOWN );
 		System.out.println(String.format("Retval is: [%d]",rc));
 		if (rc != 0 )
 			{

@@ -66,7 +66,7 @@ public class TaskApplyRamdiskPatchArtik530 extends AbstractFlashingTask {
 
         // On failure only the mount directory is removed; the copied init files stay in
         // ism/artik530.
-        if (!fsutils.mountDiskImage(".\\ism\\images\\ramdisk.img", tempDirPath)) {
+        if (!fsutils.mountDiskImage(FlashUtils.IMAGE_DIRECTORY + "ramdisk.img", tempDirPath)) {
             System.err.println("Failed to mount ramdisk image!!");
             FileUtils.deleteDirectory(tempMountDir);
             this.reporter.failedStep("Ramdisk Patch failed");

@@ -27,31 +27,30 @@ public class TaskExtractImageFilesCommon extends AbstractFlashingTask {
 		// image exists, and the boot path otherwise.
 		if (flashProfile.bootImageFileExists() && flashProfile.platformImageFileExists())
 		{
-		// Same directory as FlashUtils.IMAGE_DIRECTORY; keep them matching.
-		if (!WinUtils.extractTarGzFile(flashProfile.bootPath, ".\\ism\\images\\")) {
+		if (!WinUtils.extractTarGzFile(flashProfile.bootPath, FlashUtils.IMAGE_DIRECTORY)) {
 			System.err.println("Failed to extract image files from boot image path");
 			reporter.failedStep("Failed to extract boot images!!!");
 			return false;
 		}
 		
-		if (!WinUtils.extractTarGzFile(flashProfile.platformPath, ".\\ism\\images\\")) {
+		if (!WinUtils.extractTarGzFile(flashProfile.platformPath, FlashUtils.IMAGE_DIRECTORY)) {
 			System.err.println("Failed to extract image files from boot image path");
 			reporter.failedStep("Failed to extract platform images!!!");
 			return false;
 		}			
 			// When neither archive supplies user.img, the bundled empty image is used.
-			File userImage = new File(".\\ism\\images\\user.img");
+			File userImage = new File(FlashUtils.IMAGE_DIRECTORY + "user.img");
 			if(!userImage.exists()){
 				System.out.println("User Image not provided. Using empty user image...");
-				FlashUtils.copyResourceFile("windows/", "user.img", ".\\ism\\images\\");			
+				FlashUtils.copyResourceFile("windows/", "user.img", FlashUtils.IMAGE_DIRECTORY);			
 			}
 			
 			// Only RPI3_HEADLESS gets a default inform.img.
 			if(flashProfile.deviceType == FlashProfile.DeviceTYPE.RPI3_HEADLESS){
-				File informImage = new File(".\\ism\\images\\inform.img");
+				File informImage = new File(FlashUtils.IMAGE_DIRECTORY + "inform.img");
 				if(!informImage.exists()){
 					System.out.println("Inform Image not provided. Using empty inform image...");
-					FlashUtils.copyResourceFile("windows/", "inform.img", ".\\ism\\images\\");				
+					FlashUtils.copyResourceFile("windows/", "inform.img", FlashUtils.IMAGE_DIRECTORY);				
 				}
 			}
 			reporter.finishStep("Disk Images extracted");

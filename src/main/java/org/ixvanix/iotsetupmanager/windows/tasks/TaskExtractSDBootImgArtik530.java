@@ -46,7 +46,7 @@ public class TaskExtractSDBootImgArtik530 extends AbstractFlashingTask {
                 "tizen-sd-boot-artik530.tar.gz", "ism/artik530/");
         // The archive is extracted into the same images folder that the fuse tasks read from.
         if (!WinUtils.extractTarGzFile("ism/artik530/tizen-sd-boot-artik530.tar.gz",
-                ".\\ism\\images\\")) {
+                FlashUtils.IMAGE_DIRECTORY)) {
             this.reporter.failedStep("Failed to extract SD Boot Image...");
             return false;
         }
@@ -56,7 +56,7 @@ public class TaskExtractSDBootImgArtik530 extends AbstractFlashingTask {
          */
         System.out.println("Boot Image not provided. "
                 + "Copying empty boot image for image preparation...");
-        FlashUtils.copyResourceFile("windows/", "boot.img", ".\\ism\\images\\");
+        FlashUtils.copyResourceFile("windows/", "boot.img", FlashUtils.IMAGE_DIRECTORY);
 
         this.reporter.finishStep("Extracted SD Boot Image...");
         return true;

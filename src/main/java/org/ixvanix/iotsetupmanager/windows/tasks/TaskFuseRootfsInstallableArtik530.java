@@ -35,7 +35,7 @@ public class TaskFuseRootfsInstallableArtik530 extends AbstractFlashingTask {
 
         final String imageName = "rootfs.img";
 
-        String imagePath = ".\\ism\\images\\" + imageName;
+        String imagePath = FlashUtils.IMAGE_DIRECTORY + imageName;
         File file = new File(imagePath);
 
         if (!file.exists()) {

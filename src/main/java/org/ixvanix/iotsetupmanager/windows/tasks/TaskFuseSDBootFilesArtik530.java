@@ -53,7 +53,7 @@ public class TaskFuseSDBootFilesArtik530 extends AbstractFlashingTask {
             WinNT.HANDLE diskHandle = null;
 
             String imageName = FlashUtils.ARTIK530_SDBOOT_FILES[i];
-            String imagePath = ".\\ism\\images\\" + imageName;
+            String imagePath = FlashUtils.IMAGE_DIRECTORY + imageName;
             File file = new File(imagePath);
 
             if (!file.exists()) {

@@ -13,6 +13,7 @@ import org.ixvanix.iotsetupmanager.Reporter;
 import org.ixvanix.iotsetupmanager.TargetDeviceInfo;
 import org.ixvanix.iotsetupmanager.windows.DiskInfoWindows;
 import org.ixvanix.iotsetupmanager.windows.Ext4FileSystemUtils;
+import org.ixvanix.iotsetupmanager.windows.FlashUtils;
 import org.ixvanix.iotsetupmanager.windows.WinUtils;
 
 /**
@@ -102,7 +103,7 @@ public class TaskInstallRPMCommon extends AbstractFlashingTask {
 					
 					}
 				symlinkFile=new File(symlinkPath);
-				if(!fsutils.mountDiskImage(".\\ism\\images\\hal.img", tempHalMountDirPath)) {
+				if(!fsutils.mountDiskImage(FlashUtils.IMAGE_DIRECTORY + "hal.img", tempHalMountDirPath)) {
 					System.err.println("Failed to mount hal image!!");
 					FileUtils.deleteDirectory(tempHalMountDir);
 					FileUtils.deleteDirectory(tempRpmDir);
@@ -125,7 +126,7 @@ public class TaskInstallRPMCommon extends AbstractFlashingTask {
 			}	
 		}
 		
-		if(!fsutils.mountDiskImage(".\\ism\\images\\rootfs.img", tempRootfsMountDirPath)) {
+		if(!fsutils.mountDiskImage(FlashUtils.IMAGE_DIRECTORY + "rootfs.img", tempRootfsMountDirPath)) {
 			System.err.println("Failed to mount rootfs image!!");
 			FileUtils.deleteDirectory(tempHalMountDir);
 			FileUtils.deleteDirectory(tempRootfsMountDir);

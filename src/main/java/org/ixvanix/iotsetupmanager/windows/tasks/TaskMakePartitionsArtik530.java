@@ -34,7 +34,7 @@ public class TaskMakePartitionsArtik530 extends AbstractFlashingTask {
 	 * user partition. The cast to int truncates on cards with more sectors than an int can hold.
 	 */
 	private int getUserPartitionSize(long totalSectors) {
-		return (int) (totalSectors - 6430720);
+		return (int) (totalSectors - FlashUtils.ARTIK530_RESERVED_SECTOR_SIZE);
 	}
 
 	/**

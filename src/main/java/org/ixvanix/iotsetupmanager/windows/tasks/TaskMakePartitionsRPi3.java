@@ -30,7 +30,7 @@ public class TaskMakePartitionsRPi3 extends AbstractFlashingTask {
 	 * which call() rejects.
 	 */
 	private int getUserPartitionSize( long totalSectors ) {
-		return (int)(totalSectors - 10177540L);
+		return (int)(totalSectors - FlashUtils.RPI3_RESERVED_SECTOR_SIZE);
 	}
 	
 	private void calcPartOffsets( long userPartNumSectors ) {

@@ -30,7 +30,7 @@ public class TaskPrepareBootImageArtik530 extends AbstractFlashingTask {
          * A failed copy is logged and returns false.
          */
         private boolean copyFile(String fname, String dir, Ext4FileSystemUtils fsutils) {
-            if (!fsutils.copyFileToDirectory(".\\ism\\images\\" + fname, dir + fname)) {
+            if (!fsutils.copyFileToDirectory(FlashUtils.IMAGE_DIRECTORY + fname, dir + fname)) {
                 System.err.println("Failed to copy " + fname + " to mounted image");
                 return false;
             }
@@ -49,7 +49,7 @@ public class TaskPrepareBootImageArtik530 extends AbstractFlashingTask {
                 Ext4FileSystemUtils fsutils = new Ext4FileSystemUtils();
                 
                 // On mount failure the temp directory is removed before returning.
-                if (!fsutils.mountDiskImage(".\\ism\\images\\boot.img", tempDirPath)) {
+                if (!fsutils.mountDiskImage(FlashUtils.IMAGE_DIRECTORY + "boot.img", tempDirPath)) {
                     System.err.println("Failed to mount boot image!!");
                     FileUtils.deleteDirectory(tempMountDir);
                     reporter.failedStep("Failed to mount boot.img..");
@@ -62,7 +62,7 @@ public class TaskPrepareBootImageArtik530 extends AbstractFlashingTask {
                     if (fname.charAt(fname.length() - 1) == '*') {
                         
                         // The third argument null means subdirectories are not searched.
-                        Collection<File> files = FileUtils.listFiles(new File(".\\ism\\images\\"),
+                        Collection<File> files = FileUtils.listFiles(new File(FlashUtils.IMAGE_DIRECTORY),
                                                       new PrefixFileFilter(fname.substring(0, fname.length() - 1)), null);
                         
                         for (File file : files) {

@@ -52,7 +52,7 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask {
 		FileUtils.forceMkdir(tempMountDir);
 		final Ext4FileSystemUtils fsutils = new Ext4FileSystemUtils();
 		// On mount failure nothing was written, so only the mount directory is removed.
-		if (fsutils.mountDiskImage(".\\ism\\images\\rootfs.img", tempDirPath) == false) {
+		if (fsutils.mountDiskImage(FlashUtils.IMAGE_DIRECTORY + "rootfs.img", tempDirPath) == false) {
 			System.err.println("Failed to mount rootfs image!!");
 			FileUtils.deleteDirectory(tempMountDir);
 			reporter.failedStep("Failed to mount rootfs.img..");
@@ -66,7 +66,7 @@ public class TaskSetupInstallableSDArtik530 extends AbstractFlashingTask {
 		boolean suc = true;
 		for (String fileName : FlashUtils.ARTIK530_EMMC_INSTALLER_FILES_BOOT) {
 			System.out.println("Copying file: " + fileName + " to " + "rootfs/etc/emmcboot_files");
-			filePath = ".\\ism\\images\\" + fileName;
+			filePath = FlashUtils.IMAGE_DIRECTORY + fileName;
 			file = new File(filePath);
 			if (file.exists()) {
 				suc &= fsutils.copyFileToDirectory(file.getAbsolutePath(), emmcDir + fileName);
