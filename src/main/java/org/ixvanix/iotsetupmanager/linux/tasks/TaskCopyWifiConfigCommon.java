@@ -34,15 +34,15 @@ public class TaskCopyWifiConfigCommon extends AbstractFlashingTask {
 		}
 		
 		ProcessManagerLinux pm = new ProcessManagerLinux();
-		pm.runCommandElevated(false, "mkdir", ResourceUtils.FILEDIR + "system-data/");
-		pm.runCommandElevated(false, "mount", "-n", ResourceUtils.IMAGEDIR + "/system-data.img", ResourceUtils.FILEDIR + "system-data/");
+		pm.runCommandElevated(false, "mkdir", MOUNT_DIR);
+		pm.runCommandElevated(false, "mount", "-n", ResourceUtils.IMAGEDIR + "/system-data.img", MOUNT_DIR);
 		// Creates the directory with -p because the setup-adaptor directory may not exist in a
 		// fresh image.
-		pm.runCommandElevated(false, "mkdir", "-p", ResourceUtils.FILEDIR + "system-data/etc/setup-adaptor/");
+		pm.runCommandElevated(false, "mkdir", "-p", ADAPTOR_DIR);
 		try {
-		// The path is wrapped in literal quotes, presumably for a shell-run elevated command so
-		// paths with spaces survive.
-		pm.runCommandElevated(false, "cp", "\"" + configFile.getPath() + "\"", ResourceUtils.FILEDIR + "system-data/etc/setup-adaptor/config.json");
+			// The path is wrapped in literal quotes, presumably for a shell-run elevated command so
+			// paths with spaces survive.
+			pm.runCommandElevated(false, "cp", "\"" + configFile.getPath() + "\"", CONFIG_FILE);
 		} catch (PasswordCancelledException e) {
 			e.printStackTrace();
 			throw e;
@@ -50,8 +50,8 @@ public class TaskCopyWifiConfigCommon extends AbstractFlashingTask {
 			pm.runCommandElevated(false, "sync");
 			pm.runCommandElevated(false, "sync");
 			pm.runCommandElevated(false, "sleep", "0.5");
-			pm.runCommandElevated(false, "umount", "-fd", ResourceUtils.FILEDIR+"system-data/");
-			pm.runCommandElevated(false, "rm", "-rf", ResourceUtils.FILEDIR + "system-data/");
+			pm.runCommandElevated(false, "umount", "-fd", MOUNT_DIR);
+			pm.runCommandElevated(false, "rm", "-rf", MOUNT_DIR);
 		}
 		
 		reporter.finishStep("Copying Wifi Config...Done");
