@@ -297,28 +297,28 @@ public class FlashProfileEditDialog extends Dialog<FlashProfile> {
         GridPane.setHalignment(primaryDnsLabel, HPos.RIGHT);
         networkGrid.add(primaryDnsText, 2, 5);
 
-        VBox editProfileBox = new VBox(10, profileGrid);
-        editProfileBox.setPadding(new Insets(10, 10, 10, 10));
+        VBox editProfileBox = new VBox(padding, profileGrid);
+        editProfileBox.setPadding(new Insets(padding, padding, padding, padding));
 
-        VBox editImageBox = new VBox(10, imageGrid);
+        VBox editImageBox = new VBox(padding, imageGrid);
         editImageBox.setBorder(new Border(new BorderStroke(Color.GRAY, BorderStrokeStyle.SOLID, CornerRadii.EMPTY, BorderWidths.DEFAULT)));
-        editImageBox.setPadding(new Insets(10, 10, 10, 10));
+        editImageBox.setPadding(new Insets(padding, padding, padding, padding));
 
-        VBox editNetworkBox = new VBox(10, networkGrid);
+        VBox editNetworkBox = new VBox(padding, networkGrid);
         editNetworkBox.setBorder(new Border(new BorderStroke(Color.GRAY, BorderStrokeStyle.SOLID, CornerRadii.EMPTY, BorderWidths.DEFAULT)));
-        editNetworkBox.setPadding(new Insets(10, 10, 10, 10));
+        editNetworkBox.setPadding(new Insets(padding, padding, padding, padding));
 
         mainGrid.add(editProfileBox, 0, 0);
         mainGrid.add(editImageBox, 0, 1);
         mainGrid.add(editNetworkBox, 0, 2);
 
-        VBox mainBox = new VBox(10, mainGrid);
-        mainBox.setPadding(new Insets(10, 10, 10 , 10));
+        VBox mainBox = new VBox(padding, mainGrid);
+        mainBox.setPadding(new Insets(padding, padding, padding, padding));
 
         final DialogPane dialogPane = getDialogPane();
         dialogPane.getStylesheets().add(getClass().getResource("application.css").toExternalForm());
         dialogPane.getStyleClass().add("editProfileDialog");
-        dialogPane.setPadding(new Insets(10, 10, 10, 10));
+        dialogPane.setPadding(new Insets(padding, padding, padding, padding));
 
         getDialogPane().getButtonTypes().addAll(cancelButton, okButton);
         getDialogPane().setContent(mainBox);

@@ -40,7 +40,7 @@ public class Main extends Application {
 			primaryStage.setTitle(title);
 			
 			GridPane mainGrid = new GridPane();
-			mainGrid.setPadding(new Insets(10, 10, 10, 10));
+			mainGrid.setPadding(new Insets(padding, padding, padding, padding));
 			mainGrid.setVgap(10);
 			mainGrid.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
 			
