@@ -327,8 +327,7 @@ public class FlashProfileEditDialog extends Dialog<FlashProfile> {
         // have to recognise that empty profile.
         setResultConverter(
             result -> {
-                ButtonType button = result;
-                if (button.getButtonData().isCancelButton()) {
+                if (result.getButtonData().isCancelButton()) {
                     return FlashProfile.createEmpty();
                 }
                 else {

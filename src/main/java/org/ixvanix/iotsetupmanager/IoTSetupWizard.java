@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.ixvanix.iotsetupmanager.linux.DiskManagerLinux;
 import org.ixvanix.iotsetupmanager.windows.DiskManagerWindows;
@@ -89,9 +88,7 @@ public class IoTSetupWizard implements IProgress {
 	 * can be appended directly.
 	 */
 	public static String getHomeDirectory() {
-		String home = ""; 
-		if (StringUtils.isBlank(home))
-			home = System.getProperty("user.home");
+		String home = System.getProperty("user.home");
 
 		if (SystemUtils.IS_OS_LINUX) {
 			return home + "/iot-setup-manager/";	

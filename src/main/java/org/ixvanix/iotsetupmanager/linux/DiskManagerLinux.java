@@ -108,9 +108,7 @@ public class DiskManagerLinux implements IDiskManager {
 	private void poller() {
 		File[] updatedDrives = null;
 		List<Float> mArraySize = new ArrayList<Float>();
-		mArraySize.clear();
 		List<String> mArrayName = new ArrayList<String>();
-		mArrayName.clear();
 		
 		while (true) {
 			boolean needUpdate = false;
@@ -202,8 +200,7 @@ public class DiskManagerLinux implements IDiskManager {
 
 	@Override
 	public List<DiskInfo> getRemovableDisks() {
-		File[] removable_drives = null;
-		removable_drives = getRemovableDiskFileList();
+		File[] removable_drives = getRemovableDiskFileList();
 
 		if(removable_drives == null) {
 			return null;

@@ -36,11 +36,8 @@ public class ResourceUtils {
     	Files.createDirectories(Paths.get(FILEDIR + ARTIKDIR));
     	Files.createDirectories(Paths.get(FILEDIR + RPIDIR));
     	
-    	// The anonymous subclass yields this class even from a static context, so the lookup is
-    	// relative to this class's package unless res starts with "/".
-    	Class currentClass = new Object(){}.getClass().getEnclosingClass();
-    	
-    	InputStream is = currentClass.getResourceAsStream(res);
+    	// The lookup is relative to this class's package unless res starts with "/".
+    	InputStream is = ResourceUtils.class.getResourceAsStream(res);
     	
         if (is != null) {
         	

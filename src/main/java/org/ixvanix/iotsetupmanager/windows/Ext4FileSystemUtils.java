@@ -433,8 +433,7 @@ public class Ext4FileSystemUtils {
 	
 	public long getFileSize(Pointer file)
 	{
-		long size = INSTANCE.dll_ext4_fsize(file);
-		return size;
+		return INSTANCE.dll_ext4_fsize(file);
 	}
 	
 	/** Check if file exists. The path can indicate either a directory or a file */

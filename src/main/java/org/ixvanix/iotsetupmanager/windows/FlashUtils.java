@@ -156,11 +156,9 @@ public class FlashUtils {
 		}
 		System.out.println("Created path: ");
 		System.out.println(Paths.get(pathToCopyTo).toAbsolutePath().toString());
-		// Resolves to FlashUtils, so the absolute resource path below works from any caller.
-		Class currentClass = new Object() {}.getClass().getEnclosingClass();
 		// Plain concatenation, so directoryToCopyFrom and pathToCopyTo need trailing separators.
 		// For example, ("windows/", "user.img") reads /org/ixvanix/iotsetupmanager/windows/user.img.
-		InputStream is = currentClass.getResourceAsStream("/org/ixvanix/iotsetupmanager/"+ directoryToCopyFrom + resourceToCopy);
+		InputStream is = FlashUtils.class.getResourceAsStream("/org/ixvanix/iotsetupmanager/"+ directoryToCopyFrom + resourceToCopy);
 		// A missing resource returns silently with no file written. Callers must check for the
 		// file themselves.
 		if(is!=null) {

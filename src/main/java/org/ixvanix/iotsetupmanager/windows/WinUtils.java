@@ -1000,7 +1000,6 @@ public class WinUtils {
 		boolean extracted = true;
 		try {
 			out = Files.newOutputStream(Paths.get(tempZipFilePath));
-			n = 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 			

@@ -140,7 +140,6 @@ public class TaskInstallRPMCommon extends AbstractFlashingTask {
 		for (String fileFolder : fileList) {
 			
 			String rootfsRpmDirPath=rpmDirPath+fileFolder+"/" ;
-			File tempRootfsRpmDir = new File(rootfsRpmDirPath);
 			fsutils.copyAllFiles2(rootfsRpmDirPath, tempRootfsMountDirPath, modeMap, fileFolder,false);
 		}
 		
