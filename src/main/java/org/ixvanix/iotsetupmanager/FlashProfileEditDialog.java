@@ -250,14 +250,14 @@ public class FlashProfileEditDialog extends Dialog<FlashProfile> {
         GridPane.setHalignment(pwLabel, HPos.RIGHT);
         networkGrid.add(pwText, 2, 1);
 
-        CheckBox ehternetCheckBox = new CheckBox("Ethernet: ");
+        CheckBox ethernetCheckBox = new CheckBox("Ethernet: ");
         if (editedProfile.networkData != null && editedProfile.networkData.ethernet != null) {
-            ehternetCheckBox.setSelected(editedProfile.networkData.ethernet.enabled);
+            ethernetCheckBox.setSelected(editedProfile.networkData.ethernet.enabled);
         }
         else {
-            ehternetCheckBox.setSelected(false);
+            ethernetCheckBox.setSelected(false);
         }
-        networkGrid.add(ehternetCheckBox, 0, 2);
+        networkGrid.add(ethernetCheckBox, 0, 2);
 
         Label ipLabel = new Label("IP");
         TextField ipText = new TextField("IP");
@@ -346,7 +346,7 @@ public class FlashProfileEditDialog extends Dialog<FlashProfile> {
                             editedProfile.networkData.wifi.password = pwText.getText();
                         }
                         if (editedProfile.networkData.ethernet != null) {
-                            editedProfile.networkData.ethernet.enabled = ehternetCheckBox.isSelected();
+                            editedProfile.networkData.ethernet.enabled = ethernetCheckBox.isSelected();
                             // getByName resolves host names as well as literals, so this can block
                             // on a DNS lookup. An IPv6 literal fails the cast.
                             editedProfile.networkData.ethernet.ipAddress = (Inet4Address)Inet4Address.getByName(ipText.getText());

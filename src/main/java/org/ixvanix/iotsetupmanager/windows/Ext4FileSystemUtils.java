@@ -533,10 +533,10 @@ public class Ext4FileSystemUtils {
 	
 	/**
 	 * Like copyAllFiles, but paths are prefixed with topFolderName. The usr relocation applies
-	 * only when shouldUseUsrFolder is false. For "hal", the prefix is dropped again, so files land
+	 * only when toHalImage is false. For "hal", the prefix is dropped again, so files land
 	 * relative to destParent.
 	 */
-	public boolean copyAllFiles2(String srcParent, String destParent, HashMap<String, Integer> modeMap, String topFolderName, boolean shouldUseUsrFolder) {
+	public boolean copyAllFilesUnderFolder(String srcParent, String destParent, HashMap<String, Integer> modeMap, String topFolderName, boolean toHalImage) {
 	   char c=srcParent.charAt(srcParent.length()-1);
 	   if(c!='\\' && c!='/')
 	   {
@@ -560,7 +560,7 @@ public class Ext4FileSystemUtils {
 	    	
 		    	// Matches ".so" anywhere in the path, so versioned names such as libx.so.1 are
 		    	// skipped too.
-		    	if (relFilePath.contains(".so") && !shouldUseUsrFolder && isHalPresent)
+		    	if (relFilePath.contains(".so") && !toHalImage && isHalPresent)
 		    	{ 
 		    		System.out.println("Driver .so file doesn't need to go there");
 		    		continue;
@@ -577,7 +577,7 @@ public class Ext4FileSystemUtils {
 		    	// Only the destination is renamed. The mode key still uses lib64 from foldersOrig.
 		    	// For example, hal's lib64\a.conf goes to usr/lib/a.conf with key
 		    	// hal/lib64/a.conf.
-		    	if(!shouldUseUsrFolder && isHalPresent && (folders[0].compareTo("lib64")==0))
+		    	if(!toHalImage && isHalPresent && (folders[0].compareTo("lib64")==0))
 		    	{ 
 		    	// Convert "lib64" to "lib" and proceed as usual
 		    		folders[0]="lib";
@@ -586,7 +586,7 @@ public class Ext4FileSystemUtils {
 		    	String first=folders[0];
 		    	System.out.println("First is: "+first);
 		    	// Creating /usr if required
-		    	if(!shouldUseUsrFolder && (first.compareTo("lib")==0 || first.compareTo("bin")==0 || first.compareTo("sbin")==0))
+		    	if(!toHalImage && (first.compareTo("lib")==0 || first.compareTo("bin")==0 || first.compareTo("sbin")==0))
 		    	{
 		    		List<String> folderArray = Arrays.asList(folders);
 		    		List<String> folderArrayNew = new ArrayList<String>();
@@ -658,15 +658,15 @@ public class Ext4FileSystemUtils {
 	   final String name="security.capability";
 	   final int size=40;
 	   Pointer capabilities_ptr = new Memory(size);
-	   IntByReference ir_val = new IntByReference(0);
-	   int rc=INSTANCE.dll_ext4_getxattr(path, name, name.length(), capabilities_ptr, size, ir_val);
+	   IntByReference dataLength = new IntByReference(0);
+	   int rc=INSTANCE.dll_ext4_getxattr(path, name, name.length(), capabilities_ptr, size, dataLength);
 	   if(rc!=0)
 	   {
 		   System.err.println(String.format("Failed to get capability of %s [%d]",path,rc));
 		   return null;
 	   }
-	   byte[] b=new byte[ir_val.getValue()];
-	   capabilities_ptr.read(0, b , 0, ir_val.getValue());
+	   byte[] b=new byte[dataLength.getValue()];
+	   capabilities_ptr.read(0, b , 0, dataLength.getValue());
 	   return b;
 	}
 	

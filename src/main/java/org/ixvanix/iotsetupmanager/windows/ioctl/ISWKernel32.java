@@ -15,7 +15,7 @@ public interface ISWKernel32 extends Kernel32 {
 	 * The high part of the distance is a 32-bit LONG, which the call reads and then overwrites
 	 * with the high part of the new position.
 	 */
-	public WinDef.DWORD SetFilePointer(WinNT.HANDLE file, WinDef.LONG liDistanceToMove,IntByReference pviDistanceToMove, WinDef.DWORD dwMoveMethod);
+	public WinDef.DWORD SetFilePointer(WinNT.HANDLE file, WinDef.LONG lDistanceToMove,IntByReference lpDistanceToMoveHigh, WinDef.DWORD dwMoveMethod);
 
 	/**
 	 * lpFileSize must point at 8 writable bytes for the 64-bit size.

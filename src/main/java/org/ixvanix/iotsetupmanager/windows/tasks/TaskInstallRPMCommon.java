@@ -114,7 +114,7 @@ public class TaskInstallRPMCommon extends AbstractFlashingTask {
 				// The flag is set here, then cleared right after the unmount, so the later
 				// halMounted check only matters if this block changes.
 				halMounted=true;
-				fsutils.copyAllFiles2(halRpmDirPath, tempHalMountDirPath, modeMap, fileFolder,true);
+				fsutils.copyAllFilesUnderFolder(halRpmDirPath, tempHalMountDirPath, modeMap, fileFolder,true);
 				if(halMounted){
 					fsutils.unMountPath(tempHalMountDirPath);
 					// The one-second pause after each unmount comes before the next mount or
@@ -140,7 +140,7 @@ public class TaskInstallRPMCommon extends AbstractFlashingTask {
 		for (String fileFolder : fileList) {
 			
 			String rootfsRpmDirPath=rpmDirPath+fileFolder+"/" ;
-			fsutils.copyAllFiles2(rootfsRpmDirPath, tempRootfsMountDirPath, modeMap, fileFolder,false);
+			fsutils.copyAllFilesUnderFolder(rootfsRpmDirPath, tempRootfsMountDirPath, modeMap, fileFolder,false);
 		}
 		
 		// If Device is not RPI3 headless, then wifi-loader must be executed with privileges!
